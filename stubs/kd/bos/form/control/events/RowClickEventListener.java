@@ -1,0 +1,6 @@
+// Stand-in for the host platform's grid row click listener.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+    void entryRowClick(RowClickEvent e);
+}

@@ -1,0 +1,23 @@
+// Stand-in for the host platform's operation column item: key and visibility.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+    private final String key;
+    private boolean visible = true;
+
+    public OperationColItem(String key) {
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's OpenAPI parameter annotation.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiParam {
+    String value();
+
+    String example() default "";
+
+    boolean required() default false;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform's OpenAPI POST mapping annotation.
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface ApiPostMapping {
+    String value();
+}
