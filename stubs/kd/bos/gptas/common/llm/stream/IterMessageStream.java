@@ -19,9 +19,20 @@ public class IterMessageStream implements MessageStream {
         return !pieces.isEmpty();
     }
 
+    /** Waits standin.llm.pieceDelayMs (default 0) before each piece, as a model's stream would. */
     @Override
-    public synchronized String next() {
-        return pieces.pollFirst();
+    public String next() {
+        long delay = Long.getLong("standin.llm.pieceDelayMs", 0L);
+        if (delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        synchronized (this) {
+            return pieces.pollFirst();
+        }
     }
 
     @Override
