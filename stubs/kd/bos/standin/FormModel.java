@@ -119,6 +119,18 @@ public class FormModel {
                 return value instanceof Boolean ? value : Boolean.valueOf(value.toString());
             case "basedata":
                 return value instanceof DynamicObject ? value : Store.resolve(value);
+            case "mulbasedata":
+                if (value instanceof DynamicObjectCollection) {
+                    return value;
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                for (Object o : (Iterable<?>) value) {
+                    DynamicObject chosen = o instanceof DynamicObject ? (DynamicObject) o : Store.resolve(o);
+                    DynamicObject row = rows.addNew();
+                    row.set("fbasedataid_id", chosen.getPkValue());
+                    row.set("fbasedataid", chosen);
+                }
+                return rows;
             case "text":
                 return value instanceof String ? value : value.toString();
             default:

@@ -155,10 +155,10 @@ public class Metadata {
         for (Map.Entry<String, String> e : f.entrySet()) {
             String explicit = defaults.get(entry == null ? e.getKey() : entry + "." + e.getKey());
             Object v = defaultValue(e.getValue(), explicit);
-            if (v != null || !isReference(e.getValue())) {
-                if (!"mulbasedata".equals(e.getValue())) {
-                    obj.set(e.getKey(), v);
-                }
+            if ("mulbasedata".equals(e.getValue())) {
+                obj.getDynamicObjectCollection(e.getKey());
+            } else if (v != null || !isReference(e.getValue())) {
+                obj.set(e.getKey(), v);
             }
         }
     }

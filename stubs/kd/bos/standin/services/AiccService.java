@@ -23,7 +23,11 @@ public class AiccService {
         return list;
     }
 
+    /** Fails, as an unreachable service would, when the system property standin.aicc.down is true. */
     public List<Map<String, Object>> getRerankList() {
+        if (Boolean.getBoolean("standin.aicc.down")) {
+            throw new IllegalStateException("AiccService is not reachable");
+        }
         List<Map<String, Object>> list = new ArrayList<>();
         for (DynamicObject o : Store.select("aicc_rerank", null)) {
             Map<String, Object> m = new LinkedHashMap<>();

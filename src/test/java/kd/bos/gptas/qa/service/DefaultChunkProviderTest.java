@@ -25,8 +25,8 @@ class DefaultChunkProviderTest {
     @Test
     void commonKnowledgeBaseIsAnsweredByTheAiRetrieval() {
         DynamicObject manager = new DynamicObject(new DynamicObjectType("aikm_knl_manager"));
-        manager.set("kmentityid", "3100000000000000002");
-        manager.set("kmqaentityid", "3100000000000000001");
+        manager.set("kmentityid", "kb_doc");
+        manager.set("kmqaentityid", "cosmicintelliqa");
         Store.save(manager);
 
         List<QAChunk> common = new DefaultChunkProvider().getChunkList(KB, "安装前检查磁盘空间", 1, false, false, "", true);
