@@ -312,10 +312,20 @@ public class FormView implements IFormView {
 
     /** Runs the client callbacks the plug-ins asked for, until none is left. */
     public void runClientCallbacks() {
-        while (!clientCallBacks.isEmpty()) {
-            ClientCallBackEvent e = new ClientCallBackEvent(this, clientCallBacks.poll());
-            plugins().forEach(p -> p.clientCallBack(e));
+        while (runClientCallback()) {
+            continue;
         }
+    }
+
+    /** Runs the next client callback the plug-ins asked for; false when there is none. */
+    public boolean runClientCallback() {
+        String name = clientCallBacks.poll();
+        if (name == null) {
+            return false;
+        }
+        ClientCallBackEvent e = new ClientCallBackEvent(this, name);
+        plugins().forEach(p -> p.clientCallBack(e));
+        return true;
     }
 
     public boolean isClosed() {
