@@ -1,7 +1,9 @@
 // Stand-in for the host platform's scheduler: runs dispatched tasks on worker threads, records sch_task, and calls the close callback at the end.
 package kd.bos.standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,6 +28,7 @@ public final class Scheduler {
     private static final Map<String, String> PROGRESS_PAGES = new ConcurrentHashMap<>();
     private static final Map<String, Thread> THREADS = new ConcurrentHashMap<>();
     private static final Set<String> STOPS = ConcurrentHashMap.newKeySet();
+    private static final List<String> ORDER = new ArrayList<>();
 
     private Scheduler() {
     }
@@ -40,6 +43,9 @@ public final class Scheduler {
         TASKS.put(taskId, info);
         JOBS.put(taskId, jobFormInfo);
         VIEWS.put(taskId, view);
+        synchronized (ORDER) {
+            ORDER.add(taskId);
+        }
         saveStatus(info);
         Thread t = new Thread(() -> run(taskId, jobFormInfo, view), "task-" + taskId);
         t.setDaemon(true);
@@ -57,7 +63,6 @@ public final class Scheduler {
             info.setStatus(STOPS.contains(taskId) ? "ABORTED" : "COMPLETED");
         } catch (Throwable e) {
             info.setStatus(STOPS.contains(taskId) ? "ABORTED" : "FAILED");
-            info.setData(info.getData() == null ? String.valueOf(e) : info.getData());
         }
         saveStatus(info);
         if (jobFormInfo.getCloseCallBack() != null) {
@@ -83,9 +88,11 @@ public final class Scheduler {
     /** The id of the task most recently dispatched from a view, or null. */
     public static String lastTaskOf(IFormView view) {
         String last = null;
-        for (Map.Entry<String, IFormView> e : VIEWS.entrySet()) {
-            if (e.getValue() == view && (last == null || e.getKey().compareTo(last) > 0)) {
-                last = e.getKey();
+        synchronized (ORDER) {
+            for (String taskId : ORDER) {
+                if (VIEWS.get(taskId) == view) {
+                    last = taskId;
+                }
             }
         }
         return last;

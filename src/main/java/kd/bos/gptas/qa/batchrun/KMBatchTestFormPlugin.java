@@ -417,7 +417,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                     String batchId = entry.getString("batchid");
                     int seq = entry.getInt("seq");
                     String baseaTag = entry.getString("basea_tag");
-                    String chatSessionId = entry.getString("chatSessionId");
+                    String chatSessionId = entry.getString("chatsessionid");
                     String chatTraceId = entry.getString("chattraceid");
 
                     RunnerData runnerData = new RunnerData();
@@ -441,7 +441,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 listRunnerDatas.addAll(map.values());
 
                 String llmModelId = dynamicObject.getString(LANGUAGE_MODEL);
-                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE);
+                String prompttemplate = dynamicObject.getString(PROMPT_TEMPLATE + "_tag");
                 // The bill must carry a process, whose primary key is cast to long.
                 long skillId = (long)((DynamicObject) dynamicObject.get(PROCESS)).getPkValue();
                 // The run reports back through closedCallBack with TASKCLOSED.

@@ -479,7 +479,7 @@ public class AIKMRunner {
         callBackInfo.setCloudId("ai");
         callBackInfo.setAppId("aikm");
         callBackInfo.setServiceName("GaiChatCallBackService");
-        callBackInfo.setMethodName("callback");
+        callBackInfo.setMethodName("callBack");
         return callBackInfo;
     }
 
