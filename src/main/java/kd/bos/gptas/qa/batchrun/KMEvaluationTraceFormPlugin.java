@@ -3,6 +3,7 @@ package kd.bos.gptas.qa.batchrun;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Map;
@@ -438,14 +439,15 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	private void updateBugType() {
 		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection(ENTRYGUIDE);
-		String taskbugtype = (String) getModel().getValue(TASKBUGTYPE);
+		String taskbugtypeId = (String) getModel().getValue(TASKBUGTYPEID);
 		CardEntry cardEntry = (CardEntry) this.getControl(ENTRYGUIDE);
 
 		int rowIndex = 0;
 		for (DynamicObject obj : entryRows) {
-			// This compares the task's bug type text with each card's BUGTYPE text. addGuildRow,
-			// by contrast, compares ids.
-			if (taskbugtype.equals(obj.get(BUGTYPE).toString())) {
+			// The card's guide is found by its BUGTYPE text, and its bug type id is compared with
+			// the task's, as addGuildRow does.
+			String cardBugType = obj.get(BUGTYPE).toString();
+			if (Arrays.stream(guildInfo).anyMatch(g -> g.getBugTypeDesc().equals(cardBugType) && g.getBugType().equals(taskbugtypeId))) {
 				cardEntry.setChildVisible(Boolean.TRUE, rowIndex, new String[] { NEEDNOTICE });
 			} else {
 				cardEntry.setChildVisible(Boolean.FALSE, rowIndex, new String[] { NEEDNOTICE });
