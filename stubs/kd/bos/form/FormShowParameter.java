@@ -73,10 +73,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public OperationStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(OperationStatus status) {
         this.status = status;
     }

@@ -15,10 +15,6 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isShowApproved() {
-        return showApproved;
-    }
-
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
     }

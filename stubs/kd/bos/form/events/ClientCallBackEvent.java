@@ -10,8 +10,4 @@ public class ClientCallBackEvent extends EventObject {
         super(source);
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

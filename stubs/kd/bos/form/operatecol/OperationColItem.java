@@ -9,10 +9,6 @@ public class OperationColItem {
         this.key = key;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     public boolean isVisible() {
         return visible;
     }

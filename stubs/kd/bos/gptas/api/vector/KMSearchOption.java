@@ -11,8 +11,4 @@ public class KMSearchOption {
     public static KMSearchOption withPermissionOnly(String appId) {
         return new KMSearchOption(appId);
     }
-
-    public String getAppId() {
-        return appId;
-    }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
@@ -14,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterEach;
@@ -46,18 +44,7 @@ class KMBatchTestFormPluginTest {
     }
 
     static byte[] xlsx(String[]... rows) throws IOException {
-        Workbook wb = new XSSFWorkbook();
-        Sheet sheet = wb.createSheet();
-        for (int i = 0; i < rows.length; i++) {
-            Row row = sheet.createRow(i);
-            for (int c = 0; c < rows[i].length; c++) {
-                row.createCell(c).setCellValue(rows[i][c]);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        wb.close();
-        return out.toByteArray();
+        return TestData.workbook(new XSSFWorkbook(), rows);
     }
 
     private static FormView ready(byte[] set) {

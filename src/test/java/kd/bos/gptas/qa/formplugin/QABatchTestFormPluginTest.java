@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -30,20 +26,6 @@ class QABatchTestFormPluginTest {
         TestData.load("kb.json");
     }
 
-    static byte[] workbook(Workbook wb, String[]... rows) throws IOException {
-        Sheet sheet = wb.createSheet();
-        for (int i = 0; i < rows.length; i++) {
-            Row row = sheet.createRow(i);
-            for (int c = 0; c < rows[i].length; c++) {
-                row.createCell(c).setCellValue(rows[i][c]);
-            }
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        wb.write(out);
-        wb.close();
-        return out.toByteArray();
-    }
-
     private static FormView uploaded(String name, byte[] data) {
         FormView view = FormView.open("gptas_qabatchtest");
         view.upload("attachmentpanelap", name, data);
@@ -56,18 +38,18 @@ class QABatchTestFormPluginTest {
 
     @Test
     void uploadCountsTheQuestionsOfTheNewFile() throws IOException {
-        FormView view = uploaded("qa.xlsx", workbook(new XSSFWorkbook(), new String[]{"问题", "答案"},
+        FormView view = uploaded("qa.xlsx", TestData.workbook(new XSSFWorkbook(), new String[]{"问题", "答案"},
                 new String[]{"住宿标准", "500元"}, new String[]{"报销时限", "30天"}));
         assertEquals("total tasks:2, click run task.", view.getModel().getValue("progress"));
 
-        view.upload("attachmentpanelap", "qa.xls", workbook(new HSSFWorkbook(), new String[]{"问题", "答案"},
+        view.upload("attachmentpanelap", "qa.xls", TestData.workbook(new HSSFWorkbook(), new String[]{"问题", "答案"},
                 new String[]{"年假", "提前3天"}));
         assertEquals("total tasks:1, click run task.", view.getModel().getValue("progress"));
     }
 
     @Test
     void runAnswersScoresAndListsTheChunksOfEachQuestion() throws IOException {
-        FormView view = uploaded("qa.xlsx", workbook(new XSSFWorkbook(), new String[]{"问题", "答案"},
+        FormView view = uploaded("qa.xlsx", TestData.workbook(new XSSFWorkbook(), new String[]{"问题", "答案"},
                 new String[]{"一线城市住宿标准 score:85", "每晚500元"},
                 new String[]{"报销单多久内提交 score:150", "30天"},
                 new String[]{"年假怎么申请", "提前3个工作日"}));
@@ -104,7 +86,7 @@ class QABatchTestFormPluginTest {
 
     @Test
     void aFailingQuestionLogsARowAndTheRunGoesOn() throws IOException {
-        FormView view = uploaded("qa.xls", workbook(new HSSFWorkbook(), new String[]{"问题", "答案"},
+        FormView view = uploaded("qa.xls", TestData.workbook(new HSSFWorkbook(), new String[]{"问题", "答案"},
                 new String[]{"住宿标准", "500元"}, new String[]{"报销时限", "30天"}));
         view.f7("kmformid", kb());
         List<DynamicObject> config = Store.select("bos_knl_kmconfig", null);
@@ -126,7 +108,7 @@ class QABatchTestFormPluginTest {
         empty.click("btnok");
         assertEquals("can't get xls info.", empty.logOf("showTip").get(0));
 
-        FormView noKb = uploaded("qa.xlsx", workbook(new XSSFWorkbook(), new String[]{"问题", "答案"}, new String[]{"q", "a"}));
+        FormView noKb = uploaded("qa.xlsx", TestData.workbook(new XSSFWorkbook(), new String[]{"问题", "答案"}, new String[]{"q", "a"}));
         noKb.click("btnok");
         assertEquals(" km  can't empty.", noKb.logOf("showTip").get(0));
         assertFalse(noKb.logOf("setEnable").contains("false [btnok]"));
