@@ -155,13 +155,14 @@ class KMBatchTestFormPluginTest {
 
     @Test
     void stoppedTaskLeavesTheBillStoppedAndContinueFinishesTheRest() throws Exception {
-        System.setProperty("standin.llm.pieceDelayMs", "5");
+        System.setProperty("standin.llm.pieceDelayMs", "30");
         FormView view = ready(xlsx(new String[]{"会话ID", "问题", "标准答案"},
                 new String[]{"b1", "第一问 score:95", "甲"}, new String[]{"b1", "第二问", "乙"}, new String[]{"b1", "第三问", "丙"}));
         view.doOperation("run");
         String taskId = Scheduler.lastTaskOf(view);
-        while (Store.select("aikm_evaluationbill", null).isEmpty()
-                || onlyBill().getDynamicObjectCollection("entryentity").get(0).getString("reason").isEmpty()) {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (onlyBill().getDynamicObjectCollection("entryentity").get(0).getString("reason").isEmpty()) {
+            assertTrue(System.currentTimeMillis() < deadline, "the first row was never answered");
             Thread.sleep(10);
         }
         Scheduler.requestStop(taskId);
@@ -196,7 +197,7 @@ class KMBatchTestFormPluginTest {
 
     @Test
     void taskClickShowsProgressOnceThenTheResultAndFailedTasksAreCleared() throws Exception {
-        System.setProperty("standin.llm.pieceDelayMs", "5");
+        System.setProperty("standin.llm.pieceDelayMs", "30");
         FormView view = ready(xlsx(new String[]{"问题", "答案"}, new String[]{"住宿标准", "500元"}));
         view.doOperation("run");
         String taskId = Scheduler.lastTaskOf(view);

@@ -3,8 +3,11 @@ package kd.bos.gptas.qa.openapi;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,7 +15,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.gptas.qa.TestData;
+import kd.bos.gptas.qa.service.QAResultServiceImpl;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.FormView;
 import kd.bos.standin.Store;
 
 class QAResultAPITest {
@@ -84,5 +90,35 @@ class QAResultAPITest {
         assertEquals("A", z.getString("type"));
         assertEquals(4, z.getInt("clienttype"));
         assertEquals(100000L, z.getLong("assistant"));
+    }
+
+    @Test
+    void aPageCallerIsRecordedByCaptionAndFormId() {
+        DynamicObject form = new DynamicObject(new DynamicObjectType("bos_formmeta"));
+        form.set("id", "gptas_multichat");
+        form.set("number", "gptas_multichat");
+        form.set("name", "多轮问答调试");
+        Store.save(form);
+        FormView page = FormView.open("gptas_multichat");
+        ListShowParameter listParam = new ListShowParameter();
+        listParam.setFormId("bos_list");
+        listParam.setBillFormId("cosmicintelliqa");
+        listParam.setCaption("知识库");
+        FormView list = FormView.open(listParam, null);
+        QAResultServiceImpl service = new QAResultServiceImpl();
+
+        Map<String, String> params = new HashMap<>();
+        params.put("question", "页面提问");
+        params.put("PAGE_ID", "closed-page");
+        params.put("ROOT_PAGE_ID", page.getPageId());
+        service.saveQAResult(params, 0L, "B", 1, new ArrayList<>(), null, null, "s-p");
+        params.put("question", "列表提问");
+        params.put("PAGE_ID", list.getPageId());
+        service.saveQAResult(params, 0L, "B", 1, new ArrayList<>(), null, null, "s-p");
+
+        assertEquals("多轮问答调试(gptas_multichat)", Store.select("bos_qaresult",
+                new QFilter[]{new QFilter("userinput", "=", "页面提问")}).get(0).getString("currentpage"));
+        assertEquals("知识库列表(cosmicintelliqa)", Store.select("bos_qaresult",
+                new QFilter[]{new QFilter("userinput", "=", "列表提问")}).get(0).getString("currentpage"));
     }
 }
