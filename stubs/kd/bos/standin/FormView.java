@@ -319,11 +319,10 @@ public class FormView implements IFormView {
 
     /** Runs the next client callback the plug-ins asked for; false when there is none. */
     public boolean runClientCallback() {
-        String name = clientCallBacks.poll();
-        if (name == null) {
+        if (clientCallBacks.poll() == null) {
             return false;
         }
-        ClientCallBackEvent e = new ClientCallBackEvent(this, name);
+        ClientCallBackEvent e = new ClientCallBackEvent(this);
         plugins().forEach(p -> p.clientCallBack(e));
         return true;
     }

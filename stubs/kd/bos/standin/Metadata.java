@@ -22,7 +22,6 @@ public class Metadata {
     private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
 
     public final String number;
-    public final boolean exists;
     public final Map<String, String> fields = new LinkedHashMap<>();
     public final Map<String, String> defaults = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> entries = new LinkedHashMap<>();
@@ -57,7 +56,6 @@ public class Metadata {
 
     private Metadata(String number, Properties p) {
         this.number = number;
-        this.exists = p != null;
         if (p == null) {
             return;
         }

@@ -1,13 +1,11 @@
-// Stand-in for the host platform's client callback event: the callback name.
+// Stand-in for the host platform's client callback event.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class ClientCallBackEvent extends EventObject {
-    private final String name;
 
-    public ClientCallBackEvent(Object source, String name) {
+    public ClientCallBackEvent(Object source) {
         super(source);
-        this.name = name;
     }
 }

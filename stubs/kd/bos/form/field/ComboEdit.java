@@ -8,20 +8,14 @@ import kd.bos.form.control.Control;
 import kd.bos.standin.FormView;
 
 public class ComboEdit extends Control {
-    private List<ComboItem> items = new ArrayList<>();
 
     public ComboEdit(String key, FormView view) {
         super(key, view);
     }
 
     public void setComboItems(List<ComboItem> items) {
-        this.items = items;
         List<String> values = new ArrayList<>();
         items.forEach(i -> values.add(i.getValue() + ":" + i.getCaption()));
         view().clientAction(getKey(), "setComboItems", values);
-    }
-
-    public List<ComboItem> getComboItems() {
-        return items;
     }
 }
