@@ -73,13 +73,56 @@ public final class Store {
         }
     }
 
-    /** Stores a copy of the record, giving it and its entry rows ids, and stamping createtime once. */
+    /**
+     * Saves the record, giving it and its entry rows ids, and stamping createtime once. A record
+     * loaded from the store writes only what was set on it since, its new rows and the removal of
+     * rows taken out; any other record is stored whole.
+     */
     public static synchronized DynamicObject save(DynamicObject obj) {
         prepare(obj, true);
         List<DynamicObject> table = TABLES.computeIfAbsent(entityOf(obj), k -> new ArrayList<>());
-        table.removeIf(o -> sameId(o.getPkValue(), obj.getPkValue()));
-        table.add(copy(obj));
+        DynamicObject stored = find(table, obj.getPkValue());
+        if (stored != null && obj.getChanged() != null) {
+            merge(stored, obj);
+        } else {
+            table.remove(stored);
+            table.add(copy(obj));
+        }
+        obj.markLoaded();
         return obj;
+    }
+
+    private static DynamicObject find(List<DynamicObject> rows, Object id) {
+        for (DynamicObject o : rows) {
+            if (sameId(o.getPkValue(), id)) {
+                return o;
+            }
+        }
+        return null;
+    }
+
+    private static void merge(DynamicObject stored, DynamicObject obj) {
+        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
+            Object v = e.getValue();
+            if (obj.getChanged().contains(e.getKey())) {
+                stored.set(e.getKey(), v instanceof DynamicObjectCollection ? copyRows((DynamicObjectCollection) v) : v);
+            } else if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                DynamicObjectCollection target = stored.getDynamicObjectCollection(e.getKey());
+                List<Object> kept = new ArrayList<>();
+                rows.forEach(r -> kept.add(r.getPkValue()));
+                target.removeIf(t -> rows.getLoadedIds() != null && in(t.getPkValue(), rows.getLoadedIds()) && !in(t.getPkValue(), kept));
+                for (DynamicObject row : rows) {
+                    DynamicObject t = find(target, row.getPkValue());
+                    if (t != null && row.getChanged() != null) {
+                        merge(t, row);
+                    } else {
+                        target.remove(t);
+                        target.add(copy(row));
+                    }
+                }
+            }
+        }
     }
 
     private static void prepare(DynamicObject obj, boolean header) {
@@ -106,19 +149,21 @@ public final class Store {
         return obj.getDynamicObjectType() == null ? "" : obj.getDynamicObjectType().getName();
     }
 
+    /** A copy of the record as loaded from the store. */
     public static DynamicObject copy(DynamicObject obj) {
         DynamicObject c = new DynamicObject(obj.getDynamicObjectType());
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = c.getDynamicObjectCollection(e.getKey());
-                rows.clear();
-                for (DynamicObject r : (DynamicObjectCollection) v) {
-                    rows.add(copy(r));
-                }
-            } else {
-                c.set(e.getKey(), v);
-            }
+            c.set(e.getKey(), v instanceof DynamicObjectCollection ? copyRows((DynamicObjectCollection) v) : v);
+        }
+        c.markLoaded();
+        return c;
+    }
+
+    private static DynamicObjectCollection copyRows(DynamicObjectCollection rows) {
+        DynamicObjectCollection c = new DynamicObjectCollection(rows.getDynamicObjectType());
+        for (DynamicObject r : rows) {
+            c.add(copy(r));
         }
         return c;
     }

@@ -2,8 +2,11 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.standin.Metadata;
@@ -12,6 +15,8 @@ import kd.bos.standin.Store;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    /** Keys set since the record was loaded from the Store; null when it was not loaded. */
+    private Set<String> changed;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -51,6 +56,29 @@ public class DynamicObject {
 
     public void set(String key, Object value) {
         values.put(key, value);
+        if (changed != null) {
+            changed.add(key);
+        }
+    }
+
+    /** The stand-in's dirty flags: the keys set since loading, or null when not loaded from the Store. */
+    public Set<String> getChanged() {
+        return changed;
+    }
+
+    /** Marks the record and its entry rows as loaded: no key changed, the rows now held are the loaded ones. */
+    public void markLoaded() {
+        changed = new HashSet<>();
+        for (Object v : values.values()) {
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                rows.loadedIds = new ArrayList<>();
+                for (DynamicObject row : rows) {
+                    rows.loadedIds.add(row.getPkValue());
+                    row.markLoaded();
+                }
+            }
+        }
     }
 
     public String getString(String key) {

@@ -2,11 +2,14 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final transient DynamicObjectType rowType;
+    /** Ids of the rows held when the record was loaded from the Store; null for rows never loaded. */
+    transient List<Object> loadedIds;
 
     public DynamicObjectCollection() {
         this(null);
@@ -20,5 +23,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         DynamicObject row = new DynamicObject(rowType);
         add(row);
         return row;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return rowType;
+    }
+
+    public List<Object> getLoadedIds() {
+        return loadedIds;
     }
 }

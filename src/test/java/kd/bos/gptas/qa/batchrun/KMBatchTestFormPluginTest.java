@@ -85,8 +85,13 @@ class KMBatchTestFormPluginTest {
 
     @Test
     void runSavesTheBillAndTheTaskAnswersAndScoresEveryRow() throws Exception {
-        FormView view = ready(xlsx(new String[]{"问题", "答案"},
-                new String[]{"住宿标准 score:90", "500元"}, new String[]{"报销时限", "30天"}));
+        String[][] set = new String[11][];
+        set[0] = new String[]{"问题", "答案"};
+        set[1] = new String[]{"住宿标准 score:90", "500元"};
+        for (int i = 2; i <= 10; i++) {
+            set[i] = new String[]{"报销时限" + i, i + "天"};
+        }
+        FormView view = ready(xlsx(set));
 
         view.doOperation("run");
         await(view);
@@ -94,11 +99,15 @@ class KMBatchTestFormPluginTest {
         DynamicObject bill = onlyBill();
         assertEquals("B", bill.getString("runstatus"));
         assertEquals("D", bill.getString("type"));
-        assertEquals(2, bill.getInt("count"));
+        assertEquals(10, bill.getInt("count"));
         assertEquals("llm-pro", bill.getString("languagemodel"));
         assertFalse(bill.getString("jobid").isEmpty());
-        assertEquals(0, new BigDecimal("0.5").compareTo(Store.toDecimal(bill.get("rate"))));
+        assertEquals(0, new BigDecimal("0.1").compareTo(Store.toDecimal(bill.get("rate"))));
         DynamicObjectCollection rows = bill.getDynamicObjectCollection("entryentity");
+        for (DynamicObject row : rows) {
+            assertTrue(row.getString("a_tag").contains(row.getString("q")), row.getString("q"));
+            assertFalse(row.getString("chatsessionid").isEmpty(), row.getString("q"));
+        }
         assertEquals(1, rows.get(0).getInt("seq"));
         assertTrue(rows.get(0).getString("a_tag").contains("住宿标准 score:90"));
         assertEquals(90, rows.get(0).getInt("score"));
