@@ -58,6 +58,7 @@ public class QAResultFormPlugin extends AbstractBillPlugIn {
         }
 
         String assistantName = ((DynamicObject) assistant).getString("name");
+        this.getModel().deleteEntryData("assistantentry");
         int index = this.getModel().createNewEntryRow("assistantentry");
         Long assistantId = (Long)((DynamicObject)assistant).getPkValue();
         String assistantImg = ((DynamicObject) assistant).getString("icon");

@@ -63,12 +63,13 @@ class QAResultFormPluginTest {
         assertEquals(3, m.getEntryRowCount("historyentry"));
         assertEquals("第一问", m.getValue("userquestion", 0));
         assertEquals("第三问", m.getValue("userquestion", 2));
-        assertEquals("1500000000000000001", m.getValue("username", 2));
+        assertEquals("张三", ((DynamicObject) m.getValue("username", 2)).getString("name"));
         assertFalse(m.isDataChanged());
 
         view.doOperation("save");
         assertEquals(3, m.getEntryRowCount("historyentry"));
-        assertEquals(2, m.getEntryRowCount("assistantentry"));
+        assertEquals("第三问", m.getValue("userquestion", 2));
+        assertEquals(1, m.getEntryRowCount("assistantentry"));
         assertFalse(m.isDataChanged());
     }
 
