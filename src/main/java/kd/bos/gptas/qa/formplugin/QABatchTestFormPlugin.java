@@ -193,7 +193,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         if (qaChatHistory == null) {
             return;
         }
-        String score = getScore(answer, qa.a);
+        String score = getScore(qa.q, answer, qa.a);
         Double d = getScoreFromString(score);
         this.getModel().setValue("score", d, row);
         this.getModel().setValue("reason", score, row);
@@ -239,10 +239,10 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     /**
      * Returns the model's raw reply, which is stored as the reason and also parsed for the number.
      */
-    private String getScore(String a, String base_a) {
+    private String getScore(String q, String a, String base_a) {
 
         String promptTemplate = QAPrompt.getPromptTemplateFromFile("prompt/AnswerScore.md");
-        String prompt = promptTemplate.replace("{{a}}", a)
+        String prompt = promptTemplate.replace("{{q}}", q).replace("{{a}}", a)
                 .replace("{{base_a}}", base_a);
         return AIServiceProxy.invokePromptService("gptas-default", prompt);
     }

@@ -67,7 +67,10 @@ class QABatchTestFormPluginTest {
         assertEquals(0, new BigDecimal("85").compareTo((BigDecimal) m.getValue("score", 0)));
         assertEquals(0, new BigDecimal("100").compareTo((BigDecimal) m.getValue("score", 1)));
         assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) m.getValue("score", 2)));
-        assertTrue(((String) m.getValue("reason", 2)).startsWith("问题：{{q}}"));
+        String reason = (String) m.getValue("reason", 2);
+        assertTrue(reason.startsWith("问题：年假怎么申请"), reason);
+        assertTrue(reason.contains("待评估的回答：" + m.getValue("a", 2)), reason);
+        assertTrue(reason.contains("标准答案：提前3个工作日") && !reason.contains("{{"), reason);
         assertTrue(((String) m.getValue("prompt", 1)).contains("用户问题：报销单多久内提交"));
         m.setEntryCurrentRowIndex("entryentity", 0);
         assertEquals(2, m.getEntryRowCount("subentryentity"));
