@@ -2,7 +2,6 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -22,14 +21,16 @@ public class BillList extends Control {
     public final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
     private final List<CreateListDataProviderListener> providerListeners = new ArrayList<>();
-    /** The rows shown, and each row's operation column items (edit, continue). */
+    /** The rows shown, and each row's operation column items, as the layout declares them. */
     public final List<DynamicObject> rows = new ArrayList<>();
     public final List<List<OperationColItem>> operationItems = new ArrayList<>();
+    private final List<String> operationKeys;
     private Object selectedPk;
 
-    public BillList(String key, FormView view, String entityId) {
+    public BillList(String key, FormView view, String entityId, List<String> operationKeys) {
         super(key, view);
         this.entityId = entityId;
+        this.operationKeys = operationKeys;
     }
 
     public void addBeforeBindDataListener(BeforeBindDataListener listener) {
@@ -75,7 +76,8 @@ public class BillList extends Control {
         rows.addAll(args.provider.getData(0, 1000));
         ListOperationColumnDesc opColumn = new ListOperationColumnDesc();
         for (DynamicObject row : rows) {
-            List<OperationColItem> items = new ArrayList<>(Arrays.asList(new OperationColItem("edit"), new OperationColItem("continue")));
+            List<OperationColItem> items = new ArrayList<>();
+            operationKeys.forEach(k -> items.add(new OperationColItem(k)));
             for (PackageDataListener l : packageDataListeners) {
                 l.packageData(new PackageDataEvent(opColumn, row, items));
             }

@@ -197,7 +197,7 @@ public class FormView implements IFormView {
             case "AttachmentPanel":
                 return new AttachmentPanel(key, this);
             case "BillList":
-                return new BillList(key, this, declared[2]);
+                return new BillList(key, this, declared[2], meta.operationColumns.getOrDefault(key, new ArrayList<>()));
             case "ComboEdit":
                 return new ComboEdit(key, this);
             case "BasedataEdit":

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * One form or entity layout: its header fields, entries, combo items, controls and plug-ins.
+ * One form or entity layout: its header fields, entries, combo items, controls, list operation columns and plug-ins.
  */
 public class Metadata {
     private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
@@ -28,6 +28,8 @@ public class Metadata {
     public final Map<String, String> entryParents = new LinkedHashMap<>();
     public final Map<String, Map<String, String>> combos = new LinkedHashMap<>();
     public final Map<String, String[]> controls = new LinkedHashMap<>();
+    /** A list control's operation column: its item keys, in order (operationcol.<control>=edit,continue). */
+    public final Map<String, List<String>> operationColumns = new LinkedHashMap<>();
     public final List<String> plugins = new ArrayList<>();
     public final List<String> importPlugins = new ArrayList<>();
     public String entity;
@@ -78,6 +80,8 @@ public class Metadata {
                     items.put(item.substring(0, c).trim(), item.substring(c + 1).trim());
                 }
                 combos.put(key.substring(6), items);
+            } else if (key.startsWith("operationcol.")) {
+                operationColumns.put(key.substring(13), listOf(p.getProperty(key)));
             }
         }
         for (String c : listOf(p.getProperty("controls"))) {

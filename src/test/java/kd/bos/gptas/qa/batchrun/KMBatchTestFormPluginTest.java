@@ -74,6 +74,10 @@ class KMBatchTestFormPluginTest {
         row.set("a_tag", "答");
         row.set("reason", "score:90");
         Store.save(bill);
+        DynamicObject stopped = BusinessDataServiceHelper.newDynamicObject("aikm_evaluationbill");
+        stopped.set("runstatus", "D");
+        stopped.getDynamicObjectCollection("entryentity").addNew().set("q", "未答");
+        Store.save(stopped);
 
         FormView view = FormView.open("aikm_batchtest");
 
@@ -81,6 +85,7 @@ class KMBatchTestFormPluginTest {
         BillList list = view.getControl("billlistap");
         assertEquals("增强模型", list.rows.get(0).getString("languagemodel"));
         assertFalse(list.operationItems.get(0).get(1).isVisible());
+        assertTrue(list.operationItems.get(1).get(1).isVisible());
     }
 
     @Test
