@@ -76,6 +76,7 @@ class KMBatchTestFormPluginTest {
         Store.save(bill);
         DynamicObject stopped = BusinessDataServiceHelper.newDynamicObject("aikm_evaluationbill");
         stopped.set("runstatus", "D");
+        stopped.set("createtime", new java.util.Date(System.currentTimeMillis() - 60000));
         stopped.getDynamicObjectCollection("entryentity").addNew().set("q", "未答");
         Store.save(stopped);
 
