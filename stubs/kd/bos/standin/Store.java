@@ -182,10 +182,9 @@ public final class Store {
     public static synchronized List<DynamicObject> byIds(String entity, Object[] ids) {
         List<DynamicObject> list = new ArrayList<>();
         for (Object id : ids) {
-            for (DynamicObject o : TABLES.getOrDefault(entity, new ArrayList<>())) {
-                if (sameId(o.getPkValue(), id)) {
-                    list.add(copy(o));
-                }
+            DynamicObject o = find(TABLES.getOrDefault(entity, new ArrayList<>()), id);
+            if (o != null) {
+                list.add(copy(o));
             }
         }
         return list;
