@@ -141,7 +141,6 @@ public class FormModel {
     public int createNewEntryRow(String entry) {
         DynamicObjectCollection rows = rows(entry);
         rows.addNew();
-        currentRows.put(entry, rows.size() - 1);
         dataChanged = true;
         return rows.size() - 1;
     }

@@ -197,9 +197,9 @@ public class ChatStreamThread implements Runnable {
 			}
 		} catch (Exception e) {
 			logger.error(e);
-			errorMsg = e.getMessage();
+			// An exception with no message is shown by its type, so its error push is still sent.
+			errorMsg = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
-		// An exception with a null message leaves errorMsg null, so no error push is sent.
 		if (errorMsg != null) {
 			returnErrorMsg(errorMsg, dataMap);
 		}
@@ -268,7 +268,7 @@ public class ChatStreamThread implements Runnable {
 				dataMap.put("end", true);
 			}
 		} catch (Exception e) {
-			// Unlike chatAnswer, the error is pushed even when the exception message is null.
+			// The error is pushed even when the exception message is null.
 			List<ChatMessage> messages = new ArrayList<>(2);
 			ChatMessage chatMessage = new ChatMessage(ChatType.error, e.getMessage());
 			messages.add(chatMessage);

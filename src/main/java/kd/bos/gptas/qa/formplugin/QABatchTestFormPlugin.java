@@ -121,6 +121,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
         List<QA> qaList = readQAList(map.get("url"), map.get("name"));
         if (qaList.size()<=row){
+            this.getView().setEnable(true, "btnok");
             return;
         }
         QA qa = qaList.get(row);
@@ -197,7 +198,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         Double d = getScoreFromString(score);
         this.getModel().setValue("score", d, row);
         this.getModel().setValue("reason", score, row);
-        this.getModel().setValue("prompt", qaChatHistory.getChatMessageList().get(0).getPrompt());
+        this.getModel().setValue("prompt", qaChatHistory.getChatMessageList().get(0).getPrompt(), row);
         // The chunk rows below are created under the current entry row, so the new row has to be
         // made current first.
         this.getModel().setEntryCurrentRowIndex("entryentity", row);

@@ -166,6 +166,12 @@ class ChatSidebarTest {
         assertTrue(content(dev.get(0)).startsWith("你是 Java 开发助手"));
         assertEquals("", content(dev.get(dev.size() - 1)));
 
+        FormView noQuestion = FormView.open("gptas_apphome");
+        ask(noQuestion.children.get(0), null, "-1");
+        List<JSONObject> failed = pushedUntilEnd(noQuestion);
+        assertEquals("error", failed.get(0).getJSONArray("messages").getJSONObject(0).getString("type"));
+        assertEquals("java.lang.NullPointerException", content(failed.get(0)));
+
         Store.delete("bos_knl_kmconfig", null);
         FormView other = FormView.open("gptas_apphome");
         ask(other.children.get(0), "住宿标准", "-1");
