@@ -400,7 +400,7 @@ public class AIKMRunner {
      */
     private String getAnswer(String chatSessionId) {
         // The cache key is the session id, and it must equal the id carried in the callback data.
-        // One instance is used for the whole answer, so all pops share its 50-attempt budget.
+        // One instance is used for the whole answer, and each pop waits up to 50 attempts.
         StackCache stackCache = new StackCache(chatSessionId);
         StringBuilder answer = new StringBuilder();
 

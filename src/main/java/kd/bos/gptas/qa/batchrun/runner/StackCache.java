@@ -38,7 +38,7 @@ class StackCache {
         String key = buildCacheKey(chatSessionId);
         String value = getFromCache(key);
 
-        int attempt = 0;
+        attemptCount.set(0);
         while (value == null || value.isEmpty()) {
             // 检查是否达到最大尝试次数
             if (attemptCount.incrementAndGet() >= MAX_ATTEMPTS) {
@@ -68,6 +68,7 @@ class StackCache {
         String key = buildCacheKey(chatSessionId);
         String value = getFromCache(key);
 
+        attemptCount.set(0);
         while (value == null || value.isEmpty()) {
 
             // 检查是否已停止
