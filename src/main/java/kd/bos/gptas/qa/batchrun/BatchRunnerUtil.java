@@ -189,12 +189,13 @@ public class BatchRunnerUtil {
 
     /**
      * An empty id means restore: the saved model is used and the slot is cleared. Before each
-     * update the prompt's current model is saved. Switching to "m2" while the prompt uses "m1"
+     * switch the prompt's current model is saved. Switching to "m2" while the prompt uses "m1"
      * saves "m1", and a later "" call sends "m1". If nothing is saved, "" returns "" without
      * calling the service.
      */
     public static String updatePrompt(String llmModelId){
-        if("".equals(llmModelId)){
+        boolean restore = "".equals(llmModelId);
+        if(restore){
             llmModelId = oldLLMModelId;
             oldLLMModelId = "";
         }
@@ -212,7 +213,9 @@ public class BatchRunnerUtil {
                 throw new RuntimeException("prompt not exists. number:=" + DEFAULT_GAI_PROMPT_NUMBER);
             }
             String promptId = first.get().get("id").toString();
-            oldLLMModelId = first.get().get("language_model").toString();
+            if (!restore) {
+                oldLLMModelId = first.get().get("language_model").toString();
+            }
 
             JSONObject requiredParamsJo = new JSONObject();
             requiredParamsJo.put("requestId", RequestContext.get().getRequestId());

@@ -123,7 +123,7 @@ public class RunnerTask extends AbstractTask {
             if (isStop()) {
                 this.stop();
             }
-        } catch (ExecutionException | InterruptedException e) {
+        } catch (ExecutionException | InterruptedException | RuntimeException e) {
             // calcRunInfo sets runstatus B, and the next line overwrites it with C. Keep that
             // order, or the exception path would be recorded as completed.
             DynamicObject data = loadData(Long.parseLong(billId));

@@ -4,13 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -20,6 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
@@ -236,6 +240,28 @@ class KMBatchTestFormPluginTest {
         DynamicObject waiting = Store.select("aikm_evaluationbill", new QFilter[]{new QFilter("jobid", "=",
                 Scheduler.task(failedTask).getJobId())}).get(0);
         assertEquals("C", waiting.getString("runstatus"));
+    }
+
+    @Test
+    void aRunThatCannotReadItsSetRestoresTheModelAndEndsTheBill() {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("aikm_evaluationbill");
+        bill.set("runstatus", "A");
+        bill.getDynamicObjectCollection("entryentity").addNew().set("q", "住宿标准");
+        Store.save(bill);
+        Map<String, Object> params = new HashMap<>();
+        params.put(RunnerTask.SKILLID, 4000000000000000001L);
+        params.put(RunnerTask.LLMMODEL_ID, "llm-pro");
+        params.put(RunnerTask.CACHEID, String.valueOf(bill.getPkValue()));
+        params.put(RunnerTask.PROMPT_TEMPLATE, "");
+        params.put(RunnerTask.RUNDATA, "");
+
+        RunnerTask task = new RunnerTask();
+        task.setTaskId("not-scheduled");
+
+        assertThrows(RuntimeException.class, () -> task.execute(RequestContext.get(), params));
+
+        assertEquals("llm-base", Store.select("gai_prompt", null).get(0).getString("language_model"));
+        assertEquals("C", onlyBill().getString("runstatus"));
     }
 
     @Test

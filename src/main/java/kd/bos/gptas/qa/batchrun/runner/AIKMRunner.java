@@ -70,7 +70,7 @@ public class AIKMRunner {
     private String promptTemplate = "";
     /**
      * getAnswer also reads this through waitStop(), so it can end the polling for an answer.
-     * batchStart assigns it and batchMultiStart does not.
+     * batchStart and batchMultiStart assign it.
      */
     private Supplier<Boolean> stopSupplier;
 
@@ -141,6 +141,8 @@ public class AIKMRunner {
      * @param qList list需要按顺序集合
      */
     public void batchMultiStart(List<List<RunnerData>> qList, Supplier<Boolean> stopSupplier, Consumer<RunnerData> answerConsumer) throws ExecutionException, InterruptedException {
+        setStopSupplier(stopSupplier);
+
         final List<Future<List<RunnerData>>> resultList = new ArrayList<>(16);
         for (List<RunnerData> group : qList) {
             Future<List<RunnerData>> result = threadPools.submit(() -> {
@@ -262,6 +264,7 @@ public class AIKMRunner {
 
         String ret = (String) DispatchServiceHelper.invokeBizService("ai", "gai", "GaiService", "chat", new Object[]{JSON.toJSONString(chatParams)});
         Result result = SerializationUtils.fromJsonString(ret, Result.class);
+        String oldChatSessionId = runnerData.getChatSessionId();
         // The session id is recorded even when the chat call fails, so a retry uses the same
         // session.
         runnerData.setChatSessionId(chatSessionId);
@@ -274,13 +277,13 @@ public class AIKMRunner {
             if (result.getData() instanceof HashMap) {
                 String chatTraceId = (String) (((HashMap) result.getData()).get("traceProcessId"));
 
-                // On a rerun, the gai_log rows of the previous trace in this session are deleted
-                // first. The old trace id must be a valid long, or parseLong throws.
+                // On a rerun, the gai_log rows of the previous trace, in the session it ran in, are
+                // deleted first. The old trace id must be a valid long, or parseLong throws.
                 if (StringUtils.isNotEmpty(runnerData.getChatTraceId())) {
                     long oldChatTraceId = Long.parseLong(runnerData.getChatTraceId());
 
                     //清除上一次traceid记录
-                    QFilter filter = new QFilter("chatsessionid", "=", chatSessionId)
+                    QFilter filter = new QFilter("chatsessionid", "=", oldChatSessionId)
                             .and(new QFilter("traceid", "=", oldChatTraceId));
 
                     DeleteServiceHelper.delete("gai_log", new QFilter[]{filter});
