@@ -228,7 +228,7 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
             }
             Map<String, String> fixHeader = new LinkedHashMap<>(16);
             fixHeader.put("seq", ResManager.loadKDString("序号", "KMEvaluationDetailFormPlugin_0", BOS_GTPAS_QA));
-            fixHeader.put("score", ResManager.loadKDString("评分", "KMEvaluationDetailFormPlugin_0", BOS_GTPAS_QA));
+            fixHeader.put("score", ResManager.loadKDString("评分", "KMEvaluationDetailFormPlugin_15", BOS_GTPAS_QA));
             fixHeader.put("duration", ResManager.loadKDString("用时", "KMEvaluationDetailFormPlugin_1", BOS_GTPAS_QA));
             fixHeader.put("q", ResManager.loadKDString("问题", "KMEvaluationDetailFormPlugin_2", BOS_GTPAS_QA));
             fixHeader.put("basea", ResManager.loadKDString("标准答案", "KMEvaluationDetailFormPlugin_3", BOS_GTPAS_QA));
@@ -285,9 +285,9 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                 if (gaiLogList != null && !gaiLogList.isEmpty()) {
                     column = fixHeader.size() + 2;
                     for (GAILog gaiLog : gaiLogList) {
-                        // Step headers are written only from the first row that has log steps.
-                        // Later rows fill the same column positions under those headers.
-                        if (!setHerder) {
+                        // Step headers come from the first row that has log steps. A later row
+                        // with more steps labels the columns past them.
+                        if (!setHerder || headers[column] == null) {
                             String nodeName = BatchRunnerUtil.getNodeName(gaiLog.getMeta());
                             // Only the last step can be labelled as the model scoring step, and
                             // only when it has no node name.

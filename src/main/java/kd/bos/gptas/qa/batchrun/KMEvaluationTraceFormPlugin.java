@@ -68,11 +68,10 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	private static final String GAI_LOG_VIEW_FORM_ID = "gai_log_view";
 
 	/**
-	 * These are static, so every instance of this plugin shares them. click() opens whatever
-	 * session and trace the most recent afterCreateNewData load wrote here.
+	 * click() opens the session and trace that this form's afterCreateNewData load wrote here.
 	 */
-	private static String chatSessionId = "";
-	private static String chartTraceId = "";
+	private String chatSessionId = "";
+	private String chartTraceId = "";
 
 	/**
 	 * Each form instance has its own guide table. The used flag on an entry is set the first time
@@ -373,10 +372,10 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 				rowIndex++;
 			}
 
-			// The kmllm guide card is always added last, with no step output. The used flag is not
-			// checked here.
+			// The kmllm guide card is added last, with no step output, unless a kmllm step has
+			// already added it.
 			GuideInfo llmGuildInfo = getGuildInfo("kmllm");
-			if (llmGuildInfo != null) {
+			if (llmGuildInfo != null && !llmGuildInfo.used) {
 				addGuildRow(llmGuildInfo, "", rowIndex);
 			}
 

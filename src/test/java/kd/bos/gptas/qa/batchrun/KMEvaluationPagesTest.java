@@ -144,6 +144,29 @@ class KMEvaluationPagesTest {
         }
     }
 
+    @Test
+    void exportLabelsTheStepColumnsOfALongerLaterTrace() throws Exception {
+        DynamicObject log = Store.byIds("gai_log", new Object[]{5100000000000000002L}).get(0);
+        for (long id = 5100000000000000023L; id <= 5100000000000000024L; id++) {
+            DynamicObject step = log.getDynamicObjectCollection("entryentity").addNew();
+            step.set("id", id);
+            step.set("metadata_tag", "{\"nodeName\":\"复核" + id % 10 + "\"}");
+            step.set("steptype", "repo");
+        }
+        Store.save(log);
+        FormView detail = openBill("aikm_evalbilldetaillayout");
+
+        detail.itemClick("toolbarap", "btndownload");
+
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(detail.logOf("openUrl").get(0));
+             Workbook wb = new XSSFWorkbook(in)) {
+            Row header = wb.getSheetAt(0).getRow(0);
+            assertEquals("大模型评分-输入", header.getCell(14).getStringCellValue());
+            assertEquals("复核4-输入", header.getCell(16).getStringCellValue());
+            assertEquals("复核4-输出", header.getCell(17).getStringCellValue());
+        }
+    }
+
     private static FormView trace(long entryId) {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("aikm_evaluationtrace");
@@ -183,6 +206,8 @@ class KMEvaluationPagesTest {
 
         noPromptType.click("lookuptrace");
         assertEquals(5000000000000000002L, noPromptType.children.get(0).getFormShowParameter().getCustomParam("id"));
+        view.click("gototrace");
+        assertEquals(5000000000000000001L, view.children.get(0).getFormShowParameter().getCustomParam("id"));
     }
 
     @Test
@@ -205,8 +230,8 @@ class KMEvaluationPagesTest {
         assertTrue(dialog.isClosed());
         assertEquals("问题分类错误", trace.getModel().getValue("taskbugtype"));
         List<String> notices = trace.logOf("setChildVisible");
-        assertEquals("entryguide [true,0,\"[neednotice]\"]", notices.get(notices.size() - 3));
-        assertEquals("entryguide [false,1,\"[neednotice]\"]", notices.get(notices.size() - 2));
+        assertEquals("entryguide [true,0,\"[neednotice]\"]", notices.get(notices.size() - 2));
+        assertEquals("entryguide [false,1,\"[neednotice]\"]", notices.get(notices.size() - 1));
         trace.close();
 
         assertEquals("G", detail.getModel().getValue("bugtype", 1));
