@@ -91,7 +91,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
     /**
      * This list is static, so every page of this plugin and the static PropertyProvider share it.
-     * It is cleared on page release and refilled by the next initialize.
+     * Page release puts a freshly loaded list in its place and never empties the one in use.
      */
     private static  List<ComboItem> comboItems;
 
@@ -100,8 +100,8 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     public void initialize() {
         super.initialize();
 
-        // An empty list counts as unset, because pageRelease clears the list instead of dropping
-        // it.
+        // An empty list counts as unset, so a list loaded while no model was active is loaded
+        // again.
         if(comboItems == null || comboItems.size() == 0){
             comboItems = BatchRunnerUtil.createLlmComboItem();
         }
@@ -113,9 +113,9 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     @Override
     public void pageRelease(EventObject e) {
         super.pageRelease(e);
-        // Clearing rather than nulling lets initialize refill the list, since it checks for size
-        // 0.
-        comboItems.clear();
+        // A new list replaces the shared one, so other open pages keep their model names while
+        // the next page gets the current models.
+        comboItems = BatchRunnerUtil.createLlmComboItem();
     }
 
     @Override

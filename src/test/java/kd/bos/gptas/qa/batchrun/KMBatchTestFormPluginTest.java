@@ -91,6 +91,10 @@ class KMBatchTestFormPluginTest {
         assertEquals("增强模型", list.rows.get(0).getString("languagemodel"));
         assertFalse(list.operationItems.get(0).get(1).isVisible());
         assertTrue(list.operationItems.get(1).get(1).isVisible());
+
+        FormView.open("aikm_batchtest").close();
+        list.refresh();
+        assertEquals("增强模型", list.rows.get(0).getString("languagemodel"));
     }
 
     @Test
