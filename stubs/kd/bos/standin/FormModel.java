@@ -12,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.Property;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class FormModel {
@@ -159,6 +160,9 @@ public class FormModel {
     public void deleteEntryData(String entry) {
         rows(entry).clear();
         currentRows.remove(entry);
+        if (view.getControl(entry) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entry)).selectRows();
+        }
         dataChanged = true;
     }
 

@@ -450,6 +450,9 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
         String rerankNumber = "";
         if (isRerank) {
             rerankNumber = this.getValue("reranklist", "reranknumber must be selected。");
+            if (rerankNumber == null) {
+                return;
+            }
         }
 
         // The default provider does the real retrieval, unlike this form's selection-based
@@ -459,6 +462,8 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
                 isChunkSeqRank, isRerank, rerankNumber, enableCommonSearch);
 
         fillChunkGrid(chunkList);
+        // The grid now matches the question, so the next answer keeps it and its selection.
+        this.questionChanged = false;
     }
 
     /**

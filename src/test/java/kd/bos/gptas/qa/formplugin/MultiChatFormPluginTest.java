@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.gptas.qa.TestData;
 import kd.bos.list.ListShowParameter;
@@ -117,6 +118,10 @@ class MultiChatFormPluginTest {
         }
         assertEquals(1, m.getEntryRowCount("entryhis"));
         assertTrue(((String) m.getValue("prompt_n", 0)).contains("用户问题：一线城市住宿标准"));
+
+        view.selectRows("entrychunk", 2);
+        view.click("btnanswer");
+        assertEquals("[2]", Arrays.toString(((EntryGrid) view.getControl("entrychunk")).getSelectRows()));
     }
 
     @Test
