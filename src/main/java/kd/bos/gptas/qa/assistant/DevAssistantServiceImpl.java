@@ -41,7 +41,7 @@ public class DevAssistantServiceImpl implements DevAssistantService {
         Code_Gen_Java("Code Gen For Java", "java/CodeGen-FirstPrompt.md", true),
         Code_Optimize_Java("Code Optimize For Java", "java/CodeOptimize.md", false),
         Comment_Gen_Java("Comment Gen For Java", "java/CommentGen.md", false),
-        TestCode_Gen_For_Java("TestCode Gen For Java", "java/CommentGen.md", false),;
+        TestCode_Gen_For_Java("TestCode Gen For Java", "java/TestCodeGen.md", false),;
 
         private String number;
         private String promptTemplatePath;

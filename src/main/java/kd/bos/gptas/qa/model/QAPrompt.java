@@ -3,6 +3,7 @@ package kd.bos.gptas.qa.model;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -83,7 +84,7 @@ public class QAPrompt {
             while ((i = stream.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, i);
             }
-            s.append(new String(out.toByteArray()));
+            s.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
             return s.toString();
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -107,7 +108,7 @@ public class QAPrompt {
             while ((i = stream.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, i);
             }
-            s.append(new String(out.toByteArray()));
+            s.append(new String(out.toByteArray(), StandardCharsets.UTF_8));
             return s.toString();
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -67,6 +67,7 @@ public class QAResultServiceImpl implements QAResultService {
         data.set("answer_tag", params.get("answer"));
         data.set("currentpage", formId);
         if (resultType.length() == 1 && resultType.toUpperCase().matches("[A-F]")) {
+            resultType = resultType.toUpperCase();
             data.set("type", resultType);
         } else {
             data.set("type", "A");
@@ -83,7 +84,7 @@ public class QAResultServiceImpl implements QAResultService {
         data.set("chatsessionid", chatSessionId);
 
         String action = params.get("action");
-        if (StringUtils.isNotEmpty(action) && action.startsWith("QA_DISP")) {
+        if (StringUtils.isNotEmpty(action) && action.startsWith("QA_DISP_")) {
             // 去掉 "QA_DISP_" 前缀得到助手编码
             String number = action.substring(8);
             Map<Object, DynamicObject> map = BusinessDataReader.loadFromCache("corpus_libs",

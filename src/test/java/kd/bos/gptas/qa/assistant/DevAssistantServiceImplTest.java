@@ -28,12 +28,16 @@ class DevAssistantServiceImplTest {
     }
 
     @Test
-    void codeExplainStreamsItsTemplateWithTheCode() {
+    void codeAssistantsStreamTheirTemplateWithTheCode() {
         DevAssistantService service = ServiceFactory.getService(DevAssistantService.class);
         String text = drain(service.process("Code Explain", "var a = model.getValue(\"billno\");"));
 
         assertTrue(text.startsWith("你是 KingScript 开发助手，请解释下面这段 KingScript 代码。"));
         assertTrue(text.contains("var a = model.getValue(\"billno\");"));
+
+        String tests = drain(service.process("TestCode Gen For Java", "int add(int a, int b) { return a + b; }"));
+        assertTrue(tests.startsWith("你是 Java 开发助手，请为下面这段 Java 代码编写单元测试。"), tests);
+        assertTrue(tests.contains("int add(int a, int b) { return a + b; }"));
     }
 
     @Test
