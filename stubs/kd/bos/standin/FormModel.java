@@ -160,8 +160,9 @@ public class FormModel {
     public void deleteEntryData(String entry) {
         rows(entry).clear();
         currentRows.remove(entry);
-        if (view.getControl(entry) instanceof EntryGrid) {
-            ((EntryGrid) view.getControl(entry)).selectRows();
+        Object grid = view.getControl(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows();
         }
         dataChanged = true;
     }
