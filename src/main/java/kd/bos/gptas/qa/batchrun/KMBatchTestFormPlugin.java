@@ -71,7 +71,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadListener, BeforeAttachmentUploadListener, BeforeBindDataListener {
 
-    private static final String  BOS_GTPAS_QA                    = "bos-gptas-qa";
+    private static final String  BOS_GPTAS_QA                    = "bos-gptas-qa";
     public static final String TASKCLOSED = "taskclosed";
     public static final String TASKINFO = "taskinfo";
     private static final String LANGUAGE_MODEL = "languagemodel";
@@ -338,16 +338,16 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
     private void continueTask() {
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("continueTask", this);
-        this.getView().showConfirm(ResManager.loadKDString("确认是否继续评测该任务？", "KMEvaluationDetailFormPlugin_11", BOS_GTPAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBackListener);
+        this.getView().showConfirm(ResManager.loadKDString("确认是否继续评测该任务？", "KMEvaluationDetailFormPlugin_11", BOS_GPTAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBackListener);
     }
 
     private void downloadTemplate() {
         // Insertion order fixes the column order as batch id, question, standard answer. This
         // matches the three-column layout the loader reads. Only the values become headers.
         Map<String, String> fixHeader = new LinkedHashMap<>(16);
-        fixHeader.put("batchId", ResManager.loadKDString("会话ID","KMEvaluationDetailFormPlugin_10", BOS_GTPAS_QA));
-        fixHeader.put("seq", ResManager.loadKDString( "问题","KMEvaluationDetailFormPlugin_2", BOS_GTPAS_QA));
-        fixHeader.put("score",ResManager.loadKDString( "标准答案","KMEvaluationDetailFormPlugin_3", BOS_GTPAS_QA));
+        fixHeader.put("batchId", ResManager.loadKDString("会话ID","KMEvaluationDetailFormPlugin_10", BOS_GPTAS_QA));
+        fixHeader.put("seq", ResManager.loadKDString( "问题","KMEvaluationDetailFormPlugin_2", BOS_GPTAS_QA));
+        fixHeader.put("score",ResManager.loadKDString( "标准答案","KMEvaluationDetailFormPlugin_3", BOS_GPTAS_QA));
 
         Object[] headers = Arrays.copyOf(fixHeader.values().toArray(new String[0]), fixHeader.size());
         // With no data rows, the template holds the header row only.
@@ -373,7 +373,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
         ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("deletelist", this);
 
-        this.getView().showConfirm(ResManager.loadKDString("删除选中的测评任务后将无法恢复，是否确认删除？", "KMBatchTestFormPlugin_0", BOS_GTPAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBackListener);
+        this.getView().showConfirm(ResManager.loadKDString("删除选中的测评任务后将无法恢复，是否确认删除？", "KMBatchTestFormPlugin_0", BOS_GPTAS_QA), MessageBoxOptions.OKCancel, ConfirmTypes.Delete, confirmCallBackListener);
     }
 
     @Override
@@ -454,13 +454,13 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         DynamicObject skill = (DynamicObject) this.getModel().getValue(PROCESS);
         if (skill == null) {
             // 请选择流程
-                this.getView().showTipNotification(ResManager.loadKDString("请选择任务流。",  "KMBatchTestFormPlugin_1", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择任务流。",  "KMBatchTestFormPlugin_1", BOS_GPTAS_QA));
             return;
         }
 
         String url = getPageCache().get("dataurl");
         if (url == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择评测集。",  "KMBatchTestFormPlugin_2", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择评测集。",  "KMBatchTestFormPlugin_2", BOS_GPTAS_QA));
             return;
         }
 
@@ -484,11 +484,11 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         // sees "no suitable data". If only some are too long, the length message is shown and
         // nothing is saved.
         if (listRunnerDatas.isEmpty()) {
-                this.getView().showTipNotification(ResManager.loadKDString("没有合适的数据，请检查。", "KMBatchTestFormPlugin_3", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString("没有合适的数据，请检查。", "KMBatchTestFormPlugin_3", BOS_GPTAS_QA));
             return;
         }
         if (!StringUtils.isEmpty(sbError.toString())) {
-                this.getView().showTipNotification(ResManager.loadKDString(String.format("问题的长度不能超过%d，请检查评测集。",questionMaxLength),  "KMBatchTestFormPlugin_4", BOS_GTPAS_QA));
+                this.getView().showTipNotification(ResManager.loadKDString(String.format("问题的长度不能超过%d，请检查评测集。",questionMaxLength),  "KMBatchTestFormPlugin_4", BOS_GPTAS_QA));
             return;
         }
 

@@ -46,7 +46,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
  */
 public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
 
-    private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA = "bos-gptas-qa";
     private static final String GAI_LOG_VIEW_FORM_ID = "gai_log_view";
     private static final String AIKM_EVALUATIONTRACE = "aikm_evaluationtrace";
 
@@ -118,7 +118,7 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                     billShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(billShowParameter);
                 } else {
-                    this.getView().showErrorNotification(ResManager.loadKDString("会话详情未找到", "KMEvaluationDetailFormPlugin_14", BOS_GTPAS_QA));
+                    this.getView().showErrorNotification(ResManager.loadKDString("会话详情未找到", "KMEvaluationDetailFormPlugin_14", BOS_GPTAS_QA));
                 }
             }
         });
@@ -142,7 +142,7 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        this.getView().setFormTitle(new LocaleString(ResManager.loadKDString("评测明细", "KMEvaluationDetailFormPlugin_9", BOS_GTPAS_QA)));
+        this.getView().setFormTitle(new LocaleString(ResManager.loadKDString("评测明细", "KMEvaluationDetailFormPlugin_9", BOS_GPTAS_QA)));
         EntryGrid entryGrid = this.getControl("entryentity");
         // The grid filter is a list of maps whose keys each hold a one-element list: field
         // "follow", value "1", compare code "17". It is applied after binding, so the grid opens
@@ -227,14 +227,14 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                 }
             }
             Map<String, String> fixHeader = new LinkedHashMap<>(16);
-            fixHeader.put("seq", ResManager.loadKDString("序号", "KMEvaluationDetailFormPlugin_0", BOS_GTPAS_QA));
-            fixHeader.put("score", ResManager.loadKDString("评分", "KMEvaluationDetailFormPlugin_15", BOS_GTPAS_QA));
-            fixHeader.put("duration", ResManager.loadKDString("用时", "KMEvaluationDetailFormPlugin_1", BOS_GTPAS_QA));
-            fixHeader.put("q", ResManager.loadKDString("问题", "KMEvaluationDetailFormPlugin_2", BOS_GTPAS_QA));
-            fixHeader.put("basea", ResManager.loadKDString("标准答案", "KMEvaluationDetailFormPlugin_3", BOS_GTPAS_QA));
-            fixHeader.put("a", ResManager.loadKDString("智能体回答", "KMEvaluationDetailFormPlugin_4", BOS_GTPAS_QA));
-            fixHeader.put("bugtype", ResManager.loadKDString("问题类型", "KMEvaluationDetailFormPlugin_5", BOS_GTPAS_QA));
-            fixHeader.put("bugdesc", ResManager.loadKDString("问题描述", "KMEvaluationDetailFormPlugin_6", BOS_GTPAS_QA));
+            fixHeader.put("seq", ResManager.loadKDString("序号", "KMEvaluationDetailFormPlugin_0", BOS_GPTAS_QA));
+            fixHeader.put("score", ResManager.loadKDString("评分", "KMEvaluationDetailFormPlugin_15", BOS_GPTAS_QA));
+            fixHeader.put("duration", ResManager.loadKDString("用时", "KMEvaluationDetailFormPlugin_1", BOS_GPTAS_QA));
+            fixHeader.put("q", ResManager.loadKDString("问题", "KMEvaluationDetailFormPlugin_2", BOS_GPTAS_QA));
+            fixHeader.put("basea", ResManager.loadKDString("标准答案", "KMEvaluationDetailFormPlugin_3", BOS_GPTAS_QA));
+            fixHeader.put("a", ResManager.loadKDString("智能体回答", "KMEvaluationDetailFormPlugin_4", BOS_GPTAS_QA));
+            fixHeader.put("bugtype", ResManager.loadKDString("问题类型", "KMEvaluationDetailFormPlugin_5", BOS_GPTAS_QA));
+            fixHeader.put("bugdesc", ResManager.loadKDString("问题描述", "KMEvaluationDetailFormPlugin_6", BOS_GPTAS_QA));
             // 多加两个sessionId和traceId
             Object[] headers = Arrays.copyOf(fixHeader.values().toArray(new String[0]), fixHeader.size() + (maxStep * 2) + 2);
             headers[fixHeader.size()] = "ChatSessionId";
@@ -248,7 +248,7 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                 selectRows = IntStream.range(0, rowCount).toArray();
             }
             Object[][] data = new Object[rowCount][];
-            boolean setHerder = false;
+            boolean headerSet = false;
             for (int i = 0; i < data.length; i++) {
                 Object[] rows = new Object[headers.length];
                 data[i] = rows;
@@ -264,8 +264,8 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                         if (kv.getKey().equals("bugtype")) {
                             // Bug type is stored as the combo value, but the export shows its
                             // display name. A value with no matching item stays as stored.
-                            ComboProp durationProp = (ComboProp) getModel().getProperty("bugtype");
-                            List<ValueMapItem> comboItems = durationProp.getComboItems();
+                            ComboProp bugtypeProp = (ComboProp) getModel().getProperty("bugtype");
+                            List<ValueMapItem> comboItems = bugtypeProp.getComboItems();
                             for (ValueMapItem comboItem : comboItems) {
                                 if (comboItem.getValue().equals(rows[column])) {
                                     rows[column] = comboItem.getName();
@@ -287,25 +287,25 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                     for (GAILog gaiLog : gaiLogList) {
                         // Step headers come from the first row that has log steps. A later row
                         // with more steps labels the columns past them.
-                        if (!setHerder || headers[column] == null) {
+                        if (!headerSet || headers[column] == null) {
                             String nodeName = BatchRunnerUtil.getNodeName(gaiLog.getMeta());
                             // Only the last step can be labelled as the model scoring step, and
                             // only when it has no node name.
                             if (StringUtils.isEmpty(nodeName) && gaiLog == gaiLogList.get(gaiLogList.size() - 1)) {
                                 // 最后一个无节点名的步骤视为大模型评分
-                                headers[column] = ResManager.loadKDString("大模型评分-输入", "KMEvaluationDetailFormPlugin_12", BOS_GTPAS_QA);
-                                headers[column + 1] = ResManager.loadKDString("大模型评分-输出", "KMEvaluationDetailFormPlugin_13", BOS_GTPAS_QA);
+                                headers[column] = ResManager.loadKDString("大模型评分-输入", "KMEvaluationDetailFormPlugin_12", BOS_GPTAS_QA);
+                                headers[column + 1] = ResManager.loadKDString("大模型评分-输出", "KMEvaluationDetailFormPlugin_13", BOS_GPTAS_QA);
                             } else {
-                                headers[column] = String.format(ResManager.loadKDString("%s-输入", "KMEvaluationDetailFormPlugin_7", BOS_GTPAS_QA), nodeName);
-                                headers[column + 1] = String.format(ResManager.loadKDString("%s-输出", "KMEvaluationDetailFormPlugin_8", BOS_GTPAS_QA), nodeName);
+                                headers[column] = String.format(ResManager.loadKDString("%s-输入", "KMEvaluationDetailFormPlugin_7", BOS_GPTAS_QA), nodeName);
+                                headers[column + 1] = String.format(ResManager.loadKDString("%s-输出", "KMEvaluationDetailFormPlugin_8", BOS_GPTAS_QA), nodeName);
                             }
                         }
                         rows[column] = gaiLog.getStepInput();
                         rows[column + 1] = gaiLog.getStepOutput();
                         column += 2;
                     }
-                    if (!setHerder) {
-                        setHerder = true;
+                    if (!headerSet) {
+                        headerSet = true;
                     }
                 }
             }

@@ -34,7 +34,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements RowClickEventListener {
-	private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+	private static final String BOS_GPTAS_QA = "bos-gptas-qa";
 	private static final Pattern NodeName_Pattern = Pattern.compile("\"nodeName\":\"([^\"]*)\"");
 	private static final Pattern PromptType_Pattern = Pattern.compile("\"promptType\":(-?\\d+)?");
 
@@ -71,7 +71,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	 * click() opens the session and trace that this form's afterCreateNewData load wrote here.
 	 */
 	private String chatSessionId = "";
-	private String chartTraceId = "";
+	private String chatTraceId = "";
 
 	/**
 	 * Each form instance has its own guide table. The used flag on an entry is set the first time
@@ -79,33 +79,33 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	 * alone returns the first entry with that type, so a "generation" step with no prompt type
 	 * gets guide G, not B.
 	 */
-	private GuideInfo[] guildInfo = {
+	private GuideInfo[] guideInfos = {
 			new GuideInfo("generation", "G",
-					ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GTPAS_QA, new Object[0]),
-					ResManager.loadKDString("问题描述：用户问题与下述分类不符", "KMEvaluationTraceFormPlugin_1", BOS_GTPAS_QA,
+					ResManager.loadKDString("问题分类", "KMEvaluationTraceFormPlugin_0", BOS_GPTAS_QA, new Object[0]),
+					ResManager.loadKDString("问题描述：用户问题与下述分类不符", "KMEvaluationTraceFormPlugin_1", BOS_GPTAS_QA,
 							new Object[0]),
-					ResManager.loadKDString("1、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GTPAS_QA, new Object[0]),
+					ResManager.loadKDString("1、检查提示词分类描述", "KMEvaluationTraceFormPlugin_2", BOS_GPTAS_QA, new Object[0]),
 					true, "1"),
 			new GuideInfo("generation", "B",
-					ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GTPAS_QA, new Object[0]),
-					ResManager.loadKDString("问题描述：问题改写后，改变了用户问题原意", "KMEvaluationTraceFormPlugin_4", BOS_GTPAS_QA,
+					ResManager.loadKDString("问题改写", "KMEvaluationTraceFormPlugin_3", BOS_GPTAS_QA, new Object[0]),
+					ResManager.loadKDString("问题描述：问题改写后，改变了用户问题原意", "KMEvaluationTraceFormPlugin_4", BOS_GPTAS_QA,
 							new Object[0]),
 					ResManager.loadKDString("1.检查提示词描述\n2.检查是否包含历史问题，历史问题改写是否正确", "KMEvaluationTraceFormPlugin_5",
-							BOS_GTPAS_QA, new Object[0]),
+							BOS_GPTAS_QA, new Object[0]),
 					true, "2"),
 			new GuideInfo("repo", "C",
-					ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GTPAS_QA, new Object[0]),
-					ResManager.loadKDString("问题描述：知识库返内容与正确答案不符", "KMEvaluationTraceFormPlugin_7", BOS_GTPAS_QA,
+					ResManager.loadKDString("知识库命中", "KMEvaluationTraceFormPlugin_6", BOS_GPTAS_QA, new Object[0]),
+					ResManager.loadKDString("问题描述：知识库返内容与正确答案不符", "KMEvaluationTraceFormPlugin_7", BOS_GPTAS_QA,
 							new Object[0]),
 					ResManager.loadKDString(
 							"1.知识库查询问题是否经过改写，改写问题是否正确\n" + "2.知识库内是否包含问题答案\n" + "3.知识库返回分块是否命中问题答案\n" + "4.问题答案被切分为多块，检查分块顺序",
-							"KMEvaluationTraceFormPlugin_8", BOS_GTPAS_QA, new Object[0]),
+							"KMEvaluationTraceFormPlugin_8", BOS_GPTAS_QA, new Object[0]),
 					false, ""),
 			new GuideInfo("kmllm", "D",
-					ResManager.loadKDString("大模型总结", "KMEvaluationTraceFormPlugin_9", BOS_GTPAS_QA, new Object[0]),
-					ResManager.loadKDString("问题描述：知识库未返回答案原文", "KMEvaluationTraceFormPlugin_10", BOS_GTPAS_QA,
+					ResManager.loadKDString("大模型总结", "KMEvaluationTraceFormPlugin_9", BOS_GPTAS_QA, new Object[0]),
+					ResManager.loadKDString("问题描述：知识库未返回答案原文", "KMEvaluationTraceFormPlugin_10", BOS_GPTAS_QA,
 							new Object[0]),
-					ResManager.loadKDString("1.总结提示词描述是否正确\n" + "2.是否包含历史回答", "KMEvaluationTraceFormPlugin_11", BOS_GTPAS_QA,
+					ResManager.loadKDString("1.总结提示词描述是否正确\n" + "2.是否包含历史回答", "KMEvaluationTraceFormPlugin_11", BOS_GPTAS_QA,
 							new Object[0]),
 					false, "") };
 
@@ -127,18 +127,18 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	@Override
 	public void initialize() {
 		super.initialize();
-		mapBugType.put("A", ResManager.loadKDString("无问题", "KMEvaluationTraceFormPlugin_14", BOS_GTPAS_QA, new Object[0]));
-		mapBugType.put("B", ResManager.loadKDString("问题改写错误", "KMEvaluationTraceFormPlugin_15", BOS_GTPAS_QA,
+		mapBugType.put("A", ResManager.loadKDString("无问题", "KMEvaluationTraceFormPlugin_14", BOS_GPTAS_QA, new Object[0]));
+		mapBugType.put("B", ResManager.loadKDString("问题改写错误", "KMEvaluationTraceFormPlugin_15", BOS_GPTAS_QA,
 				new Object[0]));
-		mapBugType.put("C", ResManager.loadKDString("知识库未命中", "KMEvaluationTraceFormPlugin_16", BOS_GTPAS_QA,
+		mapBugType.put("C", ResManager.loadKDString("知识库未命中", "KMEvaluationTraceFormPlugin_16", BOS_GPTAS_QA,
 				new Object[0]));
-		mapBugType.put("D", ResManager.loadKDString("大模型总结错误", "KMEvaluationTraceFormPlugin_17", BOS_GTPAS_QA,
+		mapBugType.put("D", ResManager.loadKDString("大模型总结错误", "KMEvaluationTraceFormPlugin_17", BOS_GPTAS_QA,
 				new Object[0]));
-		mapBugType.put("E", ResManager.loadKDString("其他问题(开发)", "KMEvaluationTraceFormPlugin_18", BOS_GTPAS_QA,
+		mapBugType.put("E", ResManager.loadKDString("其他问题(开发)", "KMEvaluationTraceFormPlugin_18", BOS_GPTAS_QA,
 				new Object[0]));
-		mapBugType.put("F", ResManager.loadKDString("其他问题(内容)", "KMEvaluationTraceFormPlugin_19", BOS_GTPAS_QA,
+		mapBugType.put("F", ResManager.loadKDString("其他问题(内容)", "KMEvaluationTraceFormPlugin_19", BOS_GPTAS_QA,
 				new Object[0]));
-		mapBugType.put("G", ResManager.loadKDString("问题分类错误", "KMEvaluationTraceFormPlugin_20", BOS_GTPAS_QA,
+		mapBugType.put("G", ResManager.loadKDString("问题分类错误", "KMEvaluationTraceFormPlugin_20", BOS_GPTAS_QA,
 				new Object[0]));
 	}
 
@@ -169,14 +169,14 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
 		// If no evaluation row has been loaded yet, there is nothing to open, so the click does
 		// nothing.
-		if (StringUtils.isBlank(chatSessionId) || StringUtils.isBlank(chartTraceId)) {
+		if (StringUtils.isBlank(chatSessionId) || StringUtils.isBlank(chatTraceId)) {
 			return;
 		}
 
 		FormShowParameter billShowParameter = new FormShowParameter();
 		billShowParameter.setCustomParam("chatSessionId", chatSessionId);
 		// The trace id must be numeric. Long.parseLong throws on any other text.
-		billShowParameter.setCustomParam("id", Long.parseLong(chartTraceId));
+		billShowParameter.setCustomParam("id", Long.parseLong(chatTraceId));
 		billShowParameter.setCustomParam("origin", "trace");
 
 		billShowParameter.setFormId(GAI_LOG_VIEW_FORM_ID);
@@ -269,23 +269,23 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
 				this.getModel().setValue("chatsessionid", row.getString("entryentity.chatsessionid"));
 
-				String butTypeId = row.getString("entryentity.bugtype");
-				String bugType = mapBugType.get(butTypeId);
+				String bugTypeId = row.getString("entryentity.bugtype");
+				String bugType = mapBugType.get(bugTypeId);
 				this.getModel().setValue("taskbugtype", bugType);
-				// This must be set before showGAI_Log runs. addGuildRow compares it with each
+				// This must be set before showGAI_Log runs. addGuideRow compares it with each
 				// guide's bug type to decide where the notice shows.
-				this.getModel().setValue("taskbugtypeid", butTypeId);
+				this.getModel().setValue("taskbugtypeid", bugTypeId);
 				this.getModel().setValue("taskbugdesc", row.getString("entryentity.bugdesc"));
 
 				chatSessionId = row.getString("entryentity.chatsessionid");
-				chartTraceId = row.getString("entryentity.chattraceid");
+				chatTraceId = row.getString("entryentity.chattraceid");
 
 				this.showGAI_Log(chatSessionId);
 			}
 		}
 
 		getModel().setValue(CURRENTNODENAME, ResManager.loadKDString("排查指引", "KMEvaluationTraceFormPlugin_12",
-				BOS_GTPAS_QA, new Object[0]));
+				BOS_GPTAS_QA, new Object[0]));
 	}
 
 	@Override
@@ -349,19 +349,19 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 				String stepoutput = row.getString("entryentity.stepoutput_tag");
 
 				String promptType = BatchRunnerUtil.getPromptType(row.getString("entryentity.metadata_tag"));
-				GuideInfo currentGuildInfo;
+				GuideInfo currentGuideInfo;
 				// With no prompt type, only the node type is matched. With one, both must match.
 				// The repo and kmllm guides carry an empty prompt type, so a non-blank prompt type
 				// never matches them.
 				if (StringUtils.isBlank(promptType)) {
-					currentGuildInfo = getGuildInfo(nodeTypeName);
+					currentGuideInfo = getGuideInfo(nodeTypeName);
 				} else {
-					currentGuildInfo = getGuildInfo(nodeTypeName, promptType);
+					currentGuideInfo = getGuideInfo(nodeTypeName, promptType);
 				}
 
-				if (currentGuildInfo != null) {
-					if (!currentGuildInfo.used) {
-						addGuildRow(currentGuildInfo, stepoutput, rowIndex);
+				if (currentGuideInfo != null) {
+					if (!currentGuideInfo.used) {
+						addGuideRow(currentGuideInfo, stepoutput, rowIndex);
 					}
 				}
 
@@ -374,9 +374,9 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
 			// The kmllm guide card is added last, with no step output, unless a kmllm step has
 			// already added it.
-			GuideInfo llmGuildInfo = getGuildInfo("kmllm");
-			if (llmGuildInfo != null && !llmGuildInfo.used) {
-				addGuildRow(llmGuildInfo, "", rowIndex);
+			GuideInfo llmGuideInfo = getGuideInfo("kmllm");
+			if (llmGuideInfo != null && !llmGuideInfo.used) {
+				addGuideRow(llmGuideInfo, "", rowIndex);
 			}
 
 			// The last card hides its flexline child. When no cards exist, the index is -1 and
@@ -394,7 +394,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	 * Appends one guide card. row is the index of the node entry row the card refers to, and it is
 	 * stored in NODEROW.
 	 */
-	private void addGuildRow(GuideInfo guideInfo, String stepOutPut, int row) {
+	private void addGuideRow(GuideInfo guideInfo, String stepOutPut, int row) {
 		getModel().createNewEntryRow(ENTRYGUIDE);
 
 		int currentRow = getModel().getEntryRowCount(ENTRYGUIDE) - 1;
@@ -408,7 +408,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		// The title counts from 1. For example, card index 2 is titled with 3.
 		getModel().setValue(ROWTITLE,
 				String.format(
-						ResManager.loadKDString("排查点%s", "KMEvaluationTraceFormPlugin_13", BOS_GTPAS_QA, new Object[0]),
+						ResManager.loadKDString("排查点%s", "KMEvaluationTraceFormPlugin_13", BOS_GPTAS_QA, new Object[0]),
 						currentRow + 1),
 				currentRow);
 
@@ -444,9 +444,9 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		int rowIndex = 0;
 		for (DynamicObject obj : entryRows) {
 			// The card's guide is found by its BUGTYPE text, and its bug type id is compared with
-			// the task's, as addGuildRow does.
+			// the task's, as addGuideRow does.
 			String cardBugType = obj.get(BUGTYPE).toString();
-			if (Arrays.stream(guildInfo).anyMatch(g -> g.getBugTypeDesc().equals(cardBugType) && g.getBugType().equals(taskbugtypeId))) {
+			if (Arrays.stream(guideInfos).anyMatch(g -> g.getBugTypeDesc().equals(cardBugType) && g.getBugType().equals(taskbugtypeId))) {
 				cardEntry.setChildVisible(Boolean.TRUE, rowIndex, new String[] { NEEDNOTICE });
 			} else {
 				cardEntry.setChildVisible(Boolean.FALSE, rowIndex, new String[] { NEEDNOTICE });
@@ -455,8 +455,8 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		}
 	}
 
-	private GuideInfo getGuildInfo(String nodeType) {
-		for (GuideInfo guideInfo : this.guildInfo) {
+	private GuideInfo getGuideInfo(String nodeType) {
+		for (GuideInfo guideInfo : this.guideInfos) {
 			if (guideInfo.getNodeType().equals(nodeType)) {
 				return guideInfo;
 			}
@@ -464,9 +464,9 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		return null;
 	}
 
-	private GuideInfo getGuildInfo(String nodeType, String promptType) {
-		for (GuideInfo guideInfo : this.guildInfo) {
-			if (guideInfo.getNodeType().equals(nodeType) && guideInfo.getpromptType().equals(promptType)) {
+	private GuideInfo getGuideInfo(String nodeType, String promptType) {
+		for (GuideInfo guideInfo : this.guideInfos) {
+			if (guideInfo.getNodeType().equals(nodeType) && guideInfo.getPromptType().equals(promptType)) {
 				return guideInfo;
 			}
 		}
@@ -522,7 +522,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		private String promptType;
 
 		/**
-		 * Once set by addGuildRow, this stays true for the life of the instance.
+		 * Once set by addGuideRow, this stays true for the life of the instance.
 		 */
 		private boolean used = false;
 
@@ -542,7 +542,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 			return nodeType;
 		}
 
-		public String getpromptType() {
+		public String getPromptType() {
 			return promptType;
 		}
 

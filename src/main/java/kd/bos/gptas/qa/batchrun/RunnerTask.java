@@ -38,7 +38,7 @@ import kd.bos.util.Pair;
 import kd.bos.util.StringUtils;
 
 public class RunnerTask extends AbstractTask {
-    private static final String BOS_GTPAS_QA =  "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA =  "bos-gptas-qa";
     private static final Log logger = LogFactory.getLog(RunnerTask.class);
     public static final String CACHEID = "cacheid";
     public static final String RUNDATA = "rundata";
@@ -315,7 +315,7 @@ public class RunnerTask extends AbstractTask {
             }
             // Integer percent, for example 3 of 7 done gives 42.
             progressListener.progress(i*100/size,
-                    String.format(ResManager.loadKDString("已完成%s个，共%s个。", "RunnerTask_1", BOS_GTPAS_QA, new Object[0]),i,size)
+                    String.format(ResManager.loadKDString("已完成%s个，共%s个。", "RunnerTask_1", BOS_GPTAS_QA, new Object[0]),i,size)
                     , new HashMap<>());
         }
     }
@@ -360,7 +360,7 @@ public class RunnerTask extends AbstractTask {
         jobInfo.setParams(params);
         CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
         JobFormInfo jobFormInfo = new JobFormInfo(jobInfo);
-        jobFormInfo.setCaption(ResManager.loadKDString("评测中","RunnerTask_0",BOS_GTPAS_QA,new Object[0]));
+        jobFormInfo.setCaption(ResManager.loadKDString("评测中","RunnerTask_0",BOS_GPTAS_QA,new Object[0]));
         jobFormInfo.setCanBackground(true);
         jobFormInfo.setCanStop(true);
         jobFormInfo.setCloseCallBack(closeCallBack);

@@ -100,8 +100,8 @@ public class ChatAiUtils {
     private static DynamicObject getUserInfo(long userId) {
         QFilter filterUser = new QFilter("id", "=", userId);
         QFilter[] filterUsers = new QFilter[]{filterUser};
-        String selectFileds = "id,fuid,number,name,phone,email,picturefield";
-        Map<Object, DynamicObject> userMap = BusinessDataServiceHelper.loadFromCache("bos_user", selectFileds, filterUsers);
+        String selectFields = "id,fuid,number,name,phone,email,picturefield";
+        Map<Object, DynamicObject> userMap = BusinessDataServiceHelper.loadFromCache("bos_user", selectFields, filterUsers);
         if (userMap != null) {
             DynamicObject dynamicObject = userMap.get(userId);
             if (dynamicObject == null) {

@@ -571,19 +571,19 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         int row = evt.getRowIndex();
-        String fileName = evt.getFieldName();
+        String fieldName = evt.getFieldName();
 
-        if ("kmformid".equals(fileName) || "kmformid_ref".equals(fileName)) {
+        if ("kmformid".equals(fieldName) || "kmformid_ref".equals(fieldName)) {
             // open the related formlist
-            String entIDFile = "kmformid".equals(fileName) ? "kmform" : "kmform_ref";
-            String formId = (String) this.getModel().getValue(entIDFile, row);
+            String formIdField = "kmformid".equals(fieldName) ? "kmform" : "kmform_ref";
+            String formId = (String) this.getModel().getValue(formIdField, row);
 
             ListShowParameter showListForm = ShowFormHelper.createShowListForm(
                     formId, false,
                     ShowType.NonModal.getValue(), false);
 
             this.getView().showForm(showListForm);
-        } else if ("filename".equals(fileName)) {
+        } else if ("filename".equals(fieldName)) {
             String formId = (String) this.getModel().getValue("kmform", row);
             Object knowledgeId = this.getModel().getValue("fileid", row);
 

@@ -135,18 +135,18 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         qaService.setTopK(top);
         // Each question gets a fresh session, so questions share no context and QAChatHistory
         // holds only this question's prompt and chunks.
-        String sesisonId = ID.genStringId();
+        String sessionId = ID.genStringId();
         DynamicObject kmformid = (DynamicObject) this.getModel().getValue("kmformid");
 
         try {
             // The answer arrives as an iterator of pieces, which are joined into one string.
-            Iterator<QAAnswer> result = qaService.qa(sesisonId, qa.q, Collections.singletonList(kmformid.getString("id")));
+            Iterator<QAAnswer> result = qaService.qa(sessionId, qa.q, Collections.singletonList(kmformid.getString("id")));
             StringBuilder answer = new StringBuilder();
             while (result.hasNext()) {
                 QAAnswer answer1 = result.next();
                 answer.append(answer1.getAnswer());
             }
-            QAChatHistory qaChatHistory = new QAChatHistory(sesisonId);
+            QAChatHistory qaChatHistory = new QAChatHistory(sessionId);
             logResult(qa, answer.toString(), qaChatHistory);
         } catch (Exception ex) {
             // A failure still logs a row. Passing null history skips scoring and chunk listing,

@@ -31,8 +31,8 @@ public class QAAnswer {
         return refChunkList;
     }
 
-    public void setRefChunkList(List<String> refFileList) {
-        this.refChunkList = refFileList;
+    public void setRefChunkList(List<String> refChunkList) {
+        this.refChunkList = refChunkList;
     }
 
     public void setQaRefFileList(List<QARefFile> qaRefFileList) {

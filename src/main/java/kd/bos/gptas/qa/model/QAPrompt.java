@@ -133,7 +133,7 @@ public class QAPrompt {
         return Optional.empty();
     }
 
-    private static Optional<String> loadPromptTemplateFromSkillCorpusFormCaChe(QFilter qFilter){
+    private static Optional<String> loadPromptTemplateFromSkillCorpusFromCache(QFilter qFilter){
         QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
         Map<Object, DynamicObject> objectMap = BusinessDataServiceHelper.loadFromCache("bos_skillcorpus",
                 "number, name, inputcontent_tag",
@@ -155,7 +155,7 @@ public class QAPrompt {
     public static String getPromptTemplate(String skillCorpusNumber){
         try {
             QFilter qFilter = new QFilter("number", "=", skillCorpusNumber);
-            Optional<String> prompt = loadPromptTemplateFromSkillCorpusFormCaChe(qFilter);
+            Optional<String> prompt = loadPromptTemplateFromSkillCorpusFromCache(qFilter);
             if(prompt.isPresent()){
                 return prompt.get();
             }else {

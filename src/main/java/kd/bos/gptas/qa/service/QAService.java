@@ -182,9 +182,9 @@ public class QAService {
         if (tag.equals("retrieve")) {
             logger.info(tag + " 补充向量查询结果。");
             // 生成问题
-            String retriveQuestion = allMarkerContents.get(0).getContent();
+            String retrieveQuestion = allMarkerContents.get(0).getContent();
             // 问题向量化，并查询向量数据库，获取QA切片
-            List<QAChunk> chunkList = getChunkList(formIds, retriveQuestion, true);
+            List<QAChunk> chunkList = getChunkList(formIds, retrieveQuestion, true);
 
             // 记录 Chunk
             qaChatHistory.addChunkList(chunkList);
@@ -250,7 +250,7 @@ public class QAService {
     /**
      * 构建提示词
      */
-    private QAPrompt buildPrompt(String promptTemple, String question, QAChatHistory qaChatHistory){
+    private QAPrompt buildPrompt(String promptTemplate, String question, QAChatHistory qaChatHistory){
         // 组装历史聊天记录
         List<QAChatMessage> chatMessageList = qaChatHistory.getChatMessageList();
         // History turns are numbered from 1, and the answer label has no colon. For example, two
@@ -280,7 +280,7 @@ public class QAService {
         chunks.append(SerializationUtils.toJsonString(list)).append("\n");
 
         // 使用提示词模板
-        String prompt = QAPrompt.getPromptTemplateFromFile("prompt/" + promptTemple)
+        String prompt = QAPrompt.getPromptTemplateFromFile("prompt/" + promptTemplate)
                 .replace("{{question}}", question)
                 .replace("{{chunks}}", chunks)
                 .replace("{{history}}", history);

@@ -16,7 +16,7 @@ import kd.bos.share.ShareUrlService;
 
 public class QAUrlService {
 
-    private final KMUrlCreator defaultUrlCreatort = new DefaultUrlCreator();
+    private final KMUrlCreator defaultUrlCreator = new DefaultUrlCreator();
 
     /**
      * 获取chunk鉴权后的URL地址
@@ -32,7 +32,7 @@ public class QAUrlService {
                 return url;
             }
         }
-        return defaultUrlCreatort.getUrl(event);
+        return defaultUrlCreator.getUrl(event);
     }
 
 

@@ -44,10 +44,10 @@ public class AIKMRunner {
      * The pool is static, so all runners together run at most five questions or groups at a time.
      * Further tasks wait in the queue.
      */
-    private static final ThreadPool threadPools = ThreadPools.newFixedThreadPool("AIKMRunner", 5);
+    private static final ThreadPool threadPool = ThreadPools.newFixedThreadPool("AIKMRunner", 5);
 
     private static final long GENERAL_ASSISTANT_ID = 10000L;
-    private static final String BOS_GTPAS_QA = "bos-gptas-qa";
+    private static final String BOS_GPTAS_QA = "bos-gptas-qa";
 
     /**
      * -1 means unset, and newChatSession then falls back to GENERAL_ASSISTANT_ID.
@@ -102,7 +102,7 @@ public class AIKMRunner {
         //无上下文，每条需要创建一个session
         final List<Future<RunnerData>> list = new ArrayList<>(qList.size());
         for (RunnerData item : qList) {
-            Future<RunnerData> result = threadPools.submit(() -> {
+            Future<RunnerData> result = threadPool.submit(() -> {
 
                 // This is checked only when the task starts running. Items still queued after a
                 // stop come back with no answer.
@@ -145,7 +145,7 @@ public class AIKMRunner {
 
         final List<Future<List<RunnerData>>> resultList = new ArrayList<>(16);
         for (List<RunnerData> group : qList) {
-            Future<List<RunnerData>> result = threadPools.submit(() -> {
+            Future<List<RunnerData>> result = threadPool.submit(() -> {
 
                 if (stopSupplier != null && stopSupplier.get()) {
                     return group;
@@ -352,7 +352,7 @@ public class AIKMRunner {
             scoreResult = AIServiceProxy.invokePromptService("gptas-default", prompt, chatSessionId);
 
         } catch (Exception ex) {
-            log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GTPAS_QA), ex);
+            log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GPTAS_QA), ex);
         }
 
         return scoreResult;
