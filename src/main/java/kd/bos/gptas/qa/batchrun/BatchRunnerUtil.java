@@ -240,8 +240,7 @@ public class BatchRunnerUtil {
     public static String getNodeName(String json) {
         Matcher matcher = NodeName_Pattern.matcher(json);
         if (matcher.find()) {
-            String nodeName = matcher.group(1);
-            return nodeName;
+            return matcher.group(1);
         } else {
             return "";
         }
@@ -249,8 +248,7 @@ public class BatchRunnerUtil {
     public static String getPromptType(String json) {
         Matcher matcher = PromptType_Pattern.matcher(json);
         if (matcher.find()) {
-            String promptType = matcher.group(1);
-            return promptType;
+            return matcher.group(1);
         } else {
             return "";
         }

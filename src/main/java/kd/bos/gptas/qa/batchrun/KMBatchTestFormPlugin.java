@@ -131,7 +131,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
         attachmentpanelap.addUploadListener(this);
         attachmentpanelap.addBeforeUploadListener(this);
 
-        BasedataEdit basedataEdit = (BasedataEdit)this.getControl(PROCESS);
+        BasedataEdit basedataEdit = this.getControl(PROCESS);
         basedataEdit.addBeforeF7SelectListener(bdfs -> {
             ListShowParameter newParam = (ListShowParameter)bdfs.getFormShowParameter();
             newParam.setShowApproved(false);
@@ -410,7 +410,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                 // entry order. Within a group, entry order and the stored seq are kept.
                 Map<String, List<RunnerData>> map = new HashMap<>();
                 for (int i = 0; i < entryentity.size(); i++) {
-                    DynamicObject entry = (DynamicObject) entryentity.get(i);
+                    DynamicObject entry = entryentity.get(i);
                     String question = entry.getString("q");
                     String answer = entry.getString("a_tag");
                     String reason = entry.getString("reason");
@@ -671,7 +671,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
                     return;
                 }
                 String taskInfoStr = (String) returnDataMap.get(KMBatchTestFormPlugin.TASKINFO);
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 if (!taskInfo.isTaskEnd()) {
                     return;
                 }

@@ -66,7 +66,7 @@ public class KMEvaluationDetailFormPlugin extends AbstractFormPlugin {
                 billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
                 // The "traceclose" action id is matched in closedCallBack, which writes the
                 // returned bugtype and bugdesc back to the current row.
-                billShowParameter.setCloseCallBack(new CloseCallBack(KMEvaluationDetailFormPlugin.this, "traceclose"));
+                billShowParameter.setCloseCallBack(new CloseCallBack(this, "traceclose"));
                 this.getView().showForm(billShowParameter);
             } else if (evt.getFieldName().equals("chattraceid")) { // 点击TraceId打开Trace详情
                 Object traceId = this.getModel().getValue("chattraceid");

@@ -85,7 +85,7 @@ public class KMEvaluationFinishFormPlugin extends AbstractFormPlugin {
             billShowParameter.setFormId("aikm_evalbilldetaillayout");
             billShowParameter.getOpenStyle().setShowType(ShowType.Modal);
             // Closing the detail modal also closes this page through the "closethis" callback.
-            billShowParameter.setCloseCallBack(new CloseCallBack(KMEvaluationFinishFormPlugin.this, "closethis"));
+            billShowParameter.setCloseCallBack(new CloseCallBack(this, "closethis"));
             this.getView().showForm(billShowParameter);
         }
     }

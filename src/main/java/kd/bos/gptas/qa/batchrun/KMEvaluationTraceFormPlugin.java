@@ -384,7 +384,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 			int currentRow = getModel().getEntryRowCount(ENTRYGUIDE) - 1;
 
 			if (currentRow >= 0) {
-				CardEntry cardEntry = (CardEntry) this.getControl(ENTRYGUIDE);
+				CardEntry cardEntry = this.getControl(ENTRYGUIDE);
 				cardEntry.setChildVisible(Boolean.FALSE, currentRow, new String[] { SHOWLINE });
 			}
 		}
@@ -414,7 +414,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
 		String taskbugtypeId = (String) getModel().getValue(TASKBUGTYPEID);
 
-		CardEntry cardEntry = (CardEntry) this.getControl(ENTRYGUIDE);
+		CardEntry cardEntry = this.getControl(ENTRYGUIDE);
 
 		// The notice shows only on a card whose guide bug type id equals the task's current bug
 		// type id.
@@ -439,7 +439,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		DynamicObject dataEntity = getModel().getDataEntity(true);
 		DynamicObjectCollection entryRows = dataEntity.getDynamicObjectCollection(ENTRYGUIDE);
 		String taskbugtypeId = (String) getModel().getValue(TASKBUGTYPEID);
-		CardEntry cardEntry = (CardEntry) this.getControl(ENTRYGUIDE);
+		CardEntry cardEntry = this.getControl(ENTRYGUIDE);
 
 		int rowIndex = 0;
 		for (DynamicObject obj : entryRows) {

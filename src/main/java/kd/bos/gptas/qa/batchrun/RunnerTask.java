@@ -113,7 +113,7 @@ public class RunnerTask extends AbstractTask {
                 // Only a completed run sends the bill id back as custom data. A stopped run does
                 // not.
                 Map<String, Object> map = new HashMap<>(16);
-                map.put("id", (String)billId);
+                map.put("id", billId);
                 this.feedbackCustomdata(map);
             }
             SaveServiceHelper.save(new DynamicObject[]{data});
@@ -207,7 +207,7 @@ public class RunnerTask extends AbstractTask {
     private double calculateMean(Pair<Long,DynamicObject>[] data) {
         double sum = 0;
         for (Pair<Long,DynamicObject> value : data) {
-            sum = sum + (double)value.getKey();
+            sum = sum + value.getKey();
         }
         return sum / data.length;
     }
@@ -332,7 +332,7 @@ public class RunnerTask extends AbstractTask {
         JobInfo jobInfo = new JobInfo();
         jobInfo.setAppId("bos");
         jobInfo.setJobType(JobType.REALTIME);
-        jobInfo.setName((new LocaleString("BatchRunnerTask")).toString());
+        jobInfo.setName(new LocaleString("BatchRunnerTask").toString());
         jobInfo.setId(UUID.randomUUID().toString());
         jobInfo.setTaskClassname(RunnerTask.class.getName());
         jobInfo.setCanStop(true);

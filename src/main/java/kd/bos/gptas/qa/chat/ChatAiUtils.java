@@ -151,7 +151,7 @@ public class ChatAiUtils {
         List<ChatMessage> chatMessages = new ArrayList<>(2);
         ChatMessage chatMessage = new ChatMessage(type, msg);
         chatMessage.setStyle(style);
-        chatMessage.setNewMsg(isNewLine);;
+        chatMessage.setNewMsg(isNewLine);
         // For iframe messages the text itself is the address to load, so it is also set as the
         // URL.
         if (ChatType.iframe == type) {

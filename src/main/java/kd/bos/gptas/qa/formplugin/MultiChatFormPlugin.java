@@ -34,7 +34,6 @@ import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.gptas.api.vector.EmbeddingModel;
 import kd.bos.gptas.qa.model.QAAnswer;
@@ -64,9 +63,8 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit repo = (BasedataEdit) this.getControl("repos");
-        repo.addBeforeF7SelectListener(evt -> {
-            BeforeF7SelectEvent f7evt = (BeforeF7SelectEvent) evt;
+        BasedataEdit repo = this.getControl("repos");
+        repo.addBeforeF7SelectListener(f7evt -> {
             // The custom param is passed to the F7 selection form.
             f7evt.getFormShowParameter().setCustomParam("modeltype", "KMModel");
 
@@ -81,8 +79,8 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
         addClickListeners(new String[]{"btnanswer", "btnok", "btnefresh", "btnnewchat"});
 
         // add hyperlistener
-        EntryGrid entrychunk = (EntryGrid) getControl("entrychunk");
-        EntryGrid entryrefchunk = (EntryGrid) getControl("entryrefchunk");
+        EntryGrid entrychunk = getControl("entrychunk");
+        EntryGrid entryrefchunk = getControl("entryrefchunk");
         entrychunk.addHyperClickListener(this);
         entryrefchunk.addHyperClickListener(this);
     }
@@ -111,7 +109,7 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
             this.getView().setEnable(Boolean.FALSE, new String[]{"enablererank", "reranklist"});
         } else {
             // set rerank list
-            ComboEdit reranklist = (ComboEdit) this.getControl("reranklist");
+            ComboEdit reranklist = this.getControl("reranklist");
             List<ComboItem> comboItems = new ArrayList<>(rerankList.size());
             for (Map<String, Object> re : rerankList) {
                 ComboItem comboItem = new ComboItem();
@@ -129,9 +127,8 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
 
     private List<Map<String, Object>> getRerankListFromAI() {
         try {
-            List<Map<String, Object>> rerankList = (List<Map<String, Object>>)
+            return (List<Map<String, Object>>)
                     AIServiceProxy.invokeAICCServiceMethod("AiccService", "getRerankList", new Object[0]);
-            return rerankList;
         } catch (Exception e) {
             return null;
         }
@@ -240,7 +237,7 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
         // In non-stream mode the markdown is set once, after all pieces have been read.
         if (!isStream) {
             // not stream mode
-            Markdown markdownap = (Markdown) this.getView().getControl("markdownap");
+            Markdown markdownap = this.getView().getControl("markdownap");
             markdownap.setText(answerText.toString());
         }
         // get answer chunk list
@@ -253,8 +250,8 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
             // Rows are read after clearNoDataRow so that indexes line up with the grid's real
             // rows.
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            DynamicObjectCollection rows = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("entrychunk");
-            EntryGrid entryGrid = (EntryGrid) getControl("entrychunk");
+            DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection("entrychunk");
+            EntryGrid entryGrid = getControl("entrychunk");
             List<QARefFile> refFileList = answer.getRefFileList();
             if (refFileList.isEmpty()) {
                 if (rows != null) {
@@ -300,7 +297,7 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
         SessionManager sessionManager = new SessionManager();
         IFormView formView = sessionManager.getView(pageId);
         //send answer to web client
-        Markdown markdownap = (Markdown) formView.getControl("markdownap");
+        Markdown markdownap = formView.getControl("markdownap");
         markdownap.setText(msg);
 
         IFormView rootView = sessionManager.getView(getView().getFormShowParameter().getRootPageId());
@@ -530,7 +527,7 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
             return Collections.emptyList();
         }
 
-        EntryGrid entrychunkGrid = (EntryGrid) this.getView().getControl("entrychunk");
+        EntryGrid entrychunkGrid = this.getView().getControl("entrychunk");
         int[] selectRows = entrychunkGrid.getSelectRows();
         Set<Integer> set = new HashSet<>(16);
         if (selectRows != null) {
@@ -555,7 +552,7 @@ public class MultiChatFormPlugin extends AbstractFormPlugin implements ChunkProv
 
             DynamicObject kmformid = (DynamicObject) this.getModel().getValue("kmformid", i);
             // The form id comes from the id of the kmformid basedata on the row.
-            qaChunk.setFormId((String) kmformid.getString("id"));
+            qaChunk.setFormId(kmformid.getString("id"));
             list.add(qaChunk);
         }
         return list;

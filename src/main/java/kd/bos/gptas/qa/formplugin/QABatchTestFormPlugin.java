@@ -60,7 +60,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
         super.registerListener(e);
 
-        BasedataEdit kmformid = (BasedataEdit) this.getControl("kmformid");
+        BasedataEdit kmformid = this.getControl("kmformid");
         // The knowledge model picker offers only KMModel entries and hides those whose app number
         // is "tpl".
         kmformid.addBeforeF7SelectListener(evt -> {
@@ -72,10 +72,10 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
         addClickListeners("btnok", "btnexport");
 
-        AttachmentPanel attachmentPanel = (AttachmentPanel) this.getControl("attachmentpanelap");
+        AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
         attachmentPanel.addUploadListener(this);
 
-        EntryGrid entryGrid = (EntryGrid) this.getControl("subentryentity");
+        EntryGrid entryGrid = this.getControl("subentryentity");
         entryGrid.addHyperClickListener(this);
     }
 
@@ -185,8 +185,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
      * retrieved chunks as sub-rows.
      */
     private void logResult(QA qa, String answer, QAChatHistory qaChatHistory) {
-        int row;
-        row = this.getModel().createNewEntryRow("entryentity");
+        int row = this.getModel().createNewEntryRow("entryentity");
         this.getModel().setValue("q", qa.q, row);
         this.getModel().setValue("a",answer, row);
         this.getModel().setValue("base_a",qa.a, row);
@@ -288,8 +287,7 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
     private List<QA> readQAList(String url, String name) {
         String s = this.getPageCache().get("qalist");
         if (s != null) {
-            List<QA> qaList = SerializationUtils.fromJsonStringToList(s, QA.class);
-            return qaList;
+            return SerializationUtils.fromJsonStringToList(s, QA.class);
         }
 
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();

@@ -29,7 +29,7 @@ public class QAChatHistory {
         }
         Map<Object,QAChunk> map=new HashMap<>(16);
         qaChunkList.forEach(o->{
-            QAChunk chunk = map.put(o.getId(), o);
+            map.put(o.getId(), o);
         });
         // Incoming chunks whose id is already held are skipped.
         for(QAChunk qaChunk:chunkList){

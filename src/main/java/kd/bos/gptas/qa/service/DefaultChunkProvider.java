@@ -48,7 +48,6 @@ class DefaultChunkProvider implements ChunkProvider {
             return new ArrayList<>(0);
         }
         enableRerankFormId(formIds);
-        boolean isRerank = enableRerank;
 
         List<VectorResult> vectorResultsAll = new ArrayList<>(topK * formIds.size());
         for (String formId : formIds) {
@@ -62,16 +61,16 @@ class DefaultChunkProvider implements ChunkProvider {
             String appId = FormMetadataCache.getFormConfig(formId).getAppId();
             KMSearchOption kmSearchOption = KMSearchOption.withPermissionOnly(appId);
             KMSearchService kmSearchService = KMSearchService.create(getEmbeddingModel(formId));
-            List<VectorResult> vectorResult = kmSearchService.search(formId, null, question, isRerank ? 64 : topK, kmSearchOption);
+            List<VectorResult> vectorResult = kmSearchService.search(formId, null, question, enableRerank ? 64 : topK, kmSearchOption);
             vectorResultsAll.addAll(vectorResult);
         }
         // 结果按分数排序，重排时最多取64个，否则取topK个
         vectorResultsAll = vectorResultsAll.stream()
                 .sorted(Comparator.comparingDouble(VectorResult::getScore))
-                .limit(isRerank ? Math.min(64, vectorResultsAll.size()) : topK).collect(Collectors.toList());
+                .limit(enableRerank ? Math.min(64, vectorResultsAll.size()) : topK).collect(Collectors.toList());
 
 
-        if (isRerank) {
+        if (enableRerank) {
             RerankService rerankService = RerankService.create(rerankNumber);
             vectorResultsAll = rerankService.rerankSearchResults(question, vectorResultsAll, topK);
         }

@@ -226,7 +226,7 @@ public class AIKMRunner {
      * Supplies the stop flag to StackCache.popWithStop. Returns false when no stop supplier has
      * been set.
      */
-    private <T> Boolean waitStop() throws ExecutionException, InterruptedException {
+    private Boolean waitStop() throws ExecutionException, InterruptedException {
 
         Supplier<Boolean> stopSupplier = getStopSupplier();
         if (stopSupplier != null) {
@@ -383,7 +383,7 @@ public class AIKMRunner {
      * Checked exceptions are wrapped because a Supplier cannot throw them.
      */
     private String getPopContent(StackCache stackCache) {
-        String pop = stackCache.popWithStop(() -> {
+        return stackCache.popWithStop(() -> {
             try {
                 return waitStop();
             } catch (ExecutionException e) {
@@ -392,8 +392,6 @@ public class AIKMRunner {
                 throw new RuntimeException(e);
             }
         });
-
-        return pop;
     }
 
 
