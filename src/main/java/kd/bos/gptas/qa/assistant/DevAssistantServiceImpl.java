@@ -147,7 +147,7 @@ public class DevAssistantServiceImpl implements DevAssistantService {
      * valueOf throws IllegalArgumentException.
      */
     private EmbeddingModel getEmbeddingModel() {
-        QFilter qFilter = new QFilter("kmformid.number", "=", "cosmicintelliqa");
+        QFilter qFilter = new QFilter("kmformid.number", "=", KNOWLEDGE_ENTITYID);
         QFilter[] qFilterList = {qFilter};
         Map<Object, DynamicObject> corpusLibs = BusinessDataReader.loadFromCache("bos_knl_kmconfig", qFilterList);
         if (corpusLibs.isEmpty()) {

@@ -681,7 +681,7 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
             Object returnData = evt.getReturnData();
             if (returnData != null) {
                 Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnData, Map.class);
-                String promptTemplate = map.get("prompttemplate").toString();
+                String promptTemplate = map.get(PROMPT_TEMPLATE).toString();
                 this.getModel().setValue(PROMPT_TEMPLATE, promptTemplate);
             }
         }

@@ -271,11 +271,11 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 
 				String bugTypeId = row.getString("entryentity.bugtype");
 				String bugType = mapBugType.get(bugTypeId);
-				this.getModel().setValue("taskbugtype", bugType);
+				this.getModel().setValue(TASKBUGTYPE, bugType);
 				// This must be set before showGAI_Log runs. addGuideRow compares it with each
 				// guide's bug type to decide where the notice shows.
-				this.getModel().setValue("taskbugtypeid", bugTypeId);
-				this.getModel().setValue("taskbugdesc", row.getString("entryentity.bugdesc"));
+				this.getModel().setValue(TASKBUGTYPEID, bugTypeId);
+				this.getModel().setValue(TASKBUGDESC, row.getString("entryentity.bugdesc"));
 
 				chatSessionId = row.getString("entryentity.chatsessionid");
 				chatTraceId = row.getString("entryentity.chattraceid");
@@ -487,11 +487,11 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 				// The modal returns a JSON string that carries bugtype and bugdesc.
 				Map<String, Object> map = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnData,
 						Map.class);
-				String bugTypeId = map.get("bugtype").toString();
+				String bugTypeId = map.get(BUGTYPE).toString();
 				String bugType = mapBugType.get(bugTypeId);
-				this.getModel().setValue("taskbugtype", bugType);
-				this.getModel().setValue("taskbugtypeid", bugTypeId);
-				this.getModel().setValue("taskbugdesc", map.get("bugdesc"));
+				this.getModel().setValue(TASKBUGTYPE, bugType);
+				this.getModel().setValue(TASKBUGTYPEID, bugTypeId);
+				this.getModel().setValue(TASKBUGDESC, map.get(BUGDESC));
 
 				// Only the latest selection is cached. beforeClosed passes it on to the parent
 				// form.

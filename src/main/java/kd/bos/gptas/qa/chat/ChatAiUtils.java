@@ -170,22 +170,21 @@ public class ChatAiUtils {
     }
 
     /**
-     * Picks 3 distinct questions out of 12 by redrawing any index already used. The bound 12 and
-     * the array size must match the length of getQuestions(). Example: draws 5, 5, 9, 0 give
-     * questions 5, 9, 0, because the second 5 is rejected.
+     * Picks 3 distinct questions out of the 12 from getQuestions() by redrawing any index already
+     * used. Example: draws 5, 5, 9, 0 give questions 5, 9, 0, because the second 5 is rejected.
      */
     public static List<String> getCommonQuestions() {
         List<String> qList = new ArrayList<>(3);
         String[] questions = getQuestions();
 
         // 已选中的题目索引
-        boolean[] usedNumbers = new boolean[12];
+        boolean[] usedNumbers = new boolean[questions.length];
 
         // 选择3个不重复的随机索引
         for (int i = 0; i < 3; i++) {
             int num;
             do {
-                num = random.nextInt(12); // 生成0-11的随机数
+                num = random.nextInt(questions.length); // 生成0-11的随机数
             } while (usedNumbers[num]); // 如果已选过，则重新生成
 
             usedNumbers[num] = true; // 标记为已选中

@@ -349,7 +349,7 @@ public class AIKMRunner {
 
         String scoreResult = "";
         try {
-            scoreResult = AIServiceProxy.invokePromptService("gptas-default", prompt, chatSessionId);
+            scoreResult = AIServiceProxy.invokePromptService(BatchRunnerUtil.DEFAULT_GAI_PROMPT_NUMBER, prompt, chatSessionId);
 
         } catch (Exception ex) {
             log.error(ResManager.loadKDString("获取评分失败", "AIKMRunner_0", BOS_GPTAS_QA), ex);
