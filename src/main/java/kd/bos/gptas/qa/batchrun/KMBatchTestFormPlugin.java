@@ -600,9 +600,10 @@ public class KMBatchTestFormPlugin extends AbstractFormPlugin implements UploadL
 
                     qa.setQ(q);
                     qa.setExpectA(a);
-                    // All two-column rows share one group at index 0, which is added before the
-                    // batch groups at 569. For example, a file with two such rows and batches x
-                    // and y gives [[r1,r2], x-group, y-group], with x and y in HashMap order.
+                    // All two-column rows share one group at index 0, which comes before the
+                    // batch groups added after the loop. For example, a file with two such rows
+                    // and batches x and y gives [[r1,r2], x-group, y-group], with x and y in
+                    // HashMap order.
                     if(list.size() == 0){
                         List<RunnerData> qas = new ArrayList<>();
                         list.add(qas);
