@@ -120,36 +120,13 @@ public class BatchRunnerUtil {
             sheet.setColumnWidth(1, 12500);
         }
 
-        try {
-            ByteArrayOutputStream oos = new ByteArrayOutputStream();
-            Throwable primaryError = null;
-
-            try {
-                workbook.write(oos);
-                workbook.close();
-                // Nulled after closing so the IOException handler does not close it a second time.
-                workbook = null;
-                oos.flush();
-                byte[] result = oos.toByteArray();
-                oos.close();
-                return result;
-            } catch (Throwable t) {
-                primaryError = t;
-                throw t;
-            } finally {
-                if (oos != null) {
-                    if (primaryError != null) {
-                        try {
-                            oos.close();
-                        } catch (Throwable closeError) {
-                            primaryError.addSuppressed(closeError);
-                        }
-                    } else {
-                        oos.close();
-                    }
-                }
-
-            }
+        try (ByteArrayOutputStream oos = new ByteArrayOutputStream()) {
+            workbook.write(oos);
+            workbook.close();
+            // Nulled after closing so the IOException handler does not close it a second time.
+            workbook = null;
+            oos.flush();
+            return oos.toByteArray();
         } catch (IOException e) {
             // Any IOException from writing or closing is rethrown wrapped in a RuntimeException.
             // Errors from the fallback close are dropped.
@@ -157,7 +134,6 @@ public class BatchRunnerUtil {
                 try {
                     workbook.close();
                 } catch (IOException closeError) {
-                    ;
                 }
             }
 
