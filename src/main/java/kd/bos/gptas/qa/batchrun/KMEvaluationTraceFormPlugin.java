@@ -394,7 +394,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 	 * Appends one guide card. row is the index of the node entry row the card refers to, and it is
 	 * stored in NODEROW.
 	 */
-	private void addGuideRow(GuideInfo guideInfo, String stepOutPut, int row) {
+	private void addGuideRow(GuideInfo guideInfo, String stepOutput, int row) {
 		getModel().createNewEntryRow(ENTRYGUIDE);
 
 		int currentRow = getModel().getEntryRowCount(ENTRYGUIDE) - 1;
@@ -402,7 +402,7 @@ public class KMEvaluationTraceFormPlugin extends AbstractFormPlugin implements R
 		getModel().setValue(BUGTYPE, guideInfo.getBugTypeDesc(), currentRow);
 		getModel().setValue(BUGTYEDESC, guideInfo.getNodeDesc(), currentRow);
 		getModel().setValue(BUGGUIDE, guideInfo.getGuide(), currentRow);
-		getModel().setValue(NODEOUTPUT, stepOutPut, currentRow);
+		getModel().setValue(NODEOUTPUT, stepOutput, currentRow);
 		getModel().setValue(NODEROW, row, currentRow);
 
 		// The title counts from 1. For example, card index 2 is titled with 3.

@@ -143,8 +143,8 @@ public class QABatchTestFormPlugin extends AbstractFormPlugin implements UploadL
             Iterator<QAAnswer> result = qaService.qa(sessionId, qa.q, Collections.singletonList(kmformid.getString("id")));
             StringBuilder answer = new StringBuilder();
             while (result.hasNext()) {
-                QAAnswer answer1 = result.next();
-                answer.append(answer1.getAnswer());
+                QAAnswer qaAnswer = result.next();
+                answer.append(qaAnswer.getAnswer());
             }
             QAChatHistory qaChatHistory = new QAChatHistory(sessionId);
             logResult(qa, answer.toString(), qaChatHistory);
